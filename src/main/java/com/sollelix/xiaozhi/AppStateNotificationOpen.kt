@@ -1,0 +1,10 @@
+package com.sollelix.xiaozhi
+
+import okhttp3.WebSocket
+
+internal suspend fun AppState.onNotificationOpen(generation: Int, webSocket: WebSocket) {
+    // Stale sockets return early and cannot reset the retry count.
+    if (generation != notificationStreamGeneration || notificationSocket !== webSocket) return
+    notificationReconnectAttempt = 0
+    refreshNotificationSnapshot()
+}

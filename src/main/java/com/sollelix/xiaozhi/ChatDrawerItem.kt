@@ -1,0 +1,137 @@
+package com.sollelix.xiaozhi
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Draws one drawer row for items[index]. Menu, rename and delete targets are shared MutableState,
+ * so a row reacts only when a target's id matches its own conversation.
+ */
+private class ChatDrawerItem(
+    private val items: List<Conversation>,
+    private val state: AppState,
+    private val actionTargetDelegate: MutableState<Conversation?>,
+    private val renameTargetDelegate: MutableState<Conversation?>,
+    private val deleteTargetDelegate: MutableState<Conversation?>,
+    private val haptic: HapticFeedback,
+    private val close: () -> Unit,
+    private val renameTitleDelegate: MutableState<String>
+) {
+    @OptIn(ExperimentalFoundationApi::class)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be valid for this same items list, or this throws.
+        val conversation = items[index]
+        // Matched by id, not by instance, so a copied Conversation still shows as selected. A null
+        // selection highlights no row.
+        val selected = conversation.id == state.selectedConversation?.id
+        // A row stays highlighted while any menu, rename or delete action targets it
+        val isActiveTarget = actionTargetDelegate.value?.id == conversation.id ||
+            renameTargetDelegate.value?.id == conversation.id ||
+            deleteTargetDelegate.value?.id == conversation.id
+        // Only the action target expands this row's menu; rename and delete targets just keep the
+        // highlight.
+        val isOpenForActionTarget = actionTargetDelegate.value?.id == conversation.id
+
+        // The Box anchors the DropdownMenu to this row, so the menu opens 7dp below it.
+        Box(modifier = Modifier.fillMaxWidth()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(9.dp))
+                    .graphicsLayer {
+                        shadowElevation = 0f
+                        ambientShadowColor = Color.Transparent
+                        spotShadowColor = Color.Transparent
+                    }
+                    .background(if (selected || isActiveTarget) SurfaceSoft else Color.Transparent)
+                    .combinedClickable(
+                        onClick = remember(state, conversation, close) {
+                            ItemClick(state, conversation, close)
+                        },
+                        onLongClick = remember(haptic, conversation) {
+                            ItemLongClick(haptic, conversation, actionTargetDelegate)
+                        }
+                    )
+                    .padding(start = 8.dp, end = 2.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    painter = painterResource(R.drawable.ic_xz_message),
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = Ink
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+                Text(
+                    conversation.title,
+                    color = Ink,
+                    fontSize = 14.sp,
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f)
+                )
+                IconButton(
+                    onClick = remember(conversation) {
+                        ItemMoreClick(conversation, actionTargetDelegate)
+                    },
+                    modifier = Modifier.size(44.dp)
+                ) {
+                    ItemMoreIcon()
+                }
+            }
+            DropdownMenu(
+                expanded = isOpenForActionTarget,
+                onDismissRequest = remember {
+                    MenuDismiss(actionTargetDelegate)
+                },
+                modifier = Modifier.width(196.dp),
+                offset = DpOffset(0.dp, 7.dp),
+                shape = RoundedCornerShape(14.dp),
+                containerColor = SurfaceBase,
+                tonalElevation = 0.dp,
+                shadowElevation = 0.dp
+            ) {
+                ItemMenuContent(
+                    conversation = conversation,
+                    actionTarget = actionTargetDelegate,
+                    renameTarget = renameTargetDelegate,
+                    renameTitle = renameTitleDelegate,
+                    deleteTarget = deleteTargetDelegate
+                )
+            }
+        }
+    }
+}

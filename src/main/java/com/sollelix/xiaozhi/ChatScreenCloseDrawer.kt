@@ -1,0 +1,10 @@
+package com.sollelix.xiaozhi
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer finishes closing; call it from a coroutine.
+ */
+private suspend fun chatScreenCloseDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

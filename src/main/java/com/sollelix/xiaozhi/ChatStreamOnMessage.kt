@@ -1,0 +1,14 @@
+package com.sollelix.xiaozhi
+
+import okhttp3.WebSocket
+
+private suspend fun AppState.chatStreamOnMessage(
+    generation: Int,
+    webSocket: WebSocket,
+    conversationId: String,
+    text: String,
+) {
+    // Drop frames from an older generation or a replaced socket.
+    if (generation != chatStreamGeneration || chatSocket !== webSocket) return
+    handleChatStreamEvent(conversationId, text)
+}

@@ -1,0 +1,16 @@
+package com.sollelix.xiaozhi
+
+import okhttp3.WebSocket
+
+private suspend fun AppState.chatStreamOnOpen(
+    generation: Int,
+    webSocket: WebSocket,
+    conversationId: String,
+) {
+    if (generation != chatStreamGeneration || chatSocket !== webSocket) return
+    chatStreamConnected = true
+    // Reset the backoff so the next drop waits 1 second again.
+    chatReconnectAttempt = 0
+    // A failed snapshot fetch is ignored.
+    runCatching { api.conversation(conversationId) }.onSuccess { applyConversationSnapshot(it) }
+}

@@ -1,0 +1,13 @@
+package com.sollelix.xiaozhi
+
+/**
+ * Click handler bound to one conversation; every call opens that same item.
+ */
+private class OpenConversationAction(
+    private val state: AppState,
+    private val item: Conversation,
+) : () -> Unit {
+    override fun invoke() {
+        state.openChat(item)
+    }
+}
