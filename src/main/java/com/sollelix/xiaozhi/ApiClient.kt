@@ -33,7 +33,7 @@ class ApiClient(context: Context) {
         .retryOnConnectionFailure(true)
         .build()
 
-    private fun cookieMap(): MutableMap<String, String> {
+    internal fun cookieMap(): MutableMap<String, String> {
         val raw = preferences.getString("cookies", "{}") ?: "{}"
         // A stored value that isn't valid JSON gives an empty map instead of throwing.
         val json = runCatching { JSONObject(raw) }.getOrDefault(JSONObject())
@@ -46,7 +46,7 @@ class ApiClient(context: Context) {
      * Merges every Set-Cookie header into the stored map. Only the name=value part before the
      * first ';' is kept, and attributes such as Path or Expires are dropped.
      */
-    private fun saveCookies(connection: HttpURLConnection) {
+    internal fun saveCookies(connection: HttpURLConnection) {
         val cookies = cookieMap()
         connection.headerFields.entries
             .filter { (key, _) -> key.equals("Set-Cookie", ignoreCase = true) }
@@ -591,9 +591,190 @@ class ApiClient(context: Context) {
      */
     private fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8.name())
 
+    /**
+     * The JVM system property xiaozhi.api.base points the app at another backend (the stub server
+     * in tests). It is read on every use, and the stream addresses follow it (http→ws, https→wss).
+     */
     companion object {
-        const val API_BASE = "https://v2.service.example/api/v1"
-        const val NOTIFICATION_STREAM = "wss://v2.service.example/api/v1/notifications/stream"
-        const val CONVERSATION_STREAM_BASE = "wss://v2.service.example/api/v1/conversations"
+        val API_BASE: String get() = System.getProperty("xiaozhi.api.base") ?: "https://v2.service.example/api/v1"
+        val NOTIFICATION_STREAM: String get() = "${API_BASE.replaceFirst("http", "ws")}/notifications/stream"
+        val CONVERSATION_STREAM_BASE: String get() = "${API_BASE.replaceFirst("http", "ws")}/conversations"
     }
 }
+
+
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+
+/**
+ * Nested maps and lists become JSON objects and arrays, and null becomes JSON null.
+ */
+internal fun Map<String, Any?>.toJsonValue(): JSONObject =
+    JSONObject().also { json -> forEach { (key, value) -> json.put(key, jsonValue(value)) } }
+
+private fun jsonValue(value: Any?): Any = when (value) {
+    null -> JSONObject.NULL
+    is Map<*, *> -> JSONObject().also { json -> value.forEach { (key, item) -> json.put(key.toString(), jsonValue(item)) } }
+    is Iterable<*> -> JSONArray().also { array -> value.forEach { array.put(jsonValue(it)) } }
+    else -> value
+}
+
+// Nullable fields read as null when the key is absent or holds JSON null.
+private fun JSONObject.stringOrNull(name: String): String? = if (isNull(name)) null else optString(name)
+
+private fun JSONObject.intOrNull(name: String): Int? = if (isNull(name)) null else optInt(name)
+
+private fun JSONObject.valueOrNull(name: String): Any? = if (isNull(name)) null else opt(name)
+
+private fun JSONObject.strings(name: String): List<String> =
+    optJSONArray(name)?.let { array -> (0 until array.length()).map { array.optString(it) } } ?: emptyList()
+
+internal fun parseUser(json: JSONObject) = User(
+    id = json.optString("id"),
+    displayName = json.optString("display_name"),
+    email = json.stringOrNull("email"),
+    phoneMasked = json.stringOrNull("phone_masked"),
+    passwordConfigured = json.optBoolean("password_configured"),
+    avatarUrl = json.stringOrNull("avatar_url"),
+)
+
+internal fun parseConversation(json: JSONObject) = Conversation(
+    id = json.optString("id"),
+    title = json.optString("title"),
+    summary = json.optString("summary"),
+    messages = json.optJSONArray("messages")?.objects()?.map { parseMessage(it) } ?: emptyList(),
+    updatedAt = json.optString("updated_at"),
+)
+
+internal fun parseMessage(json: JSONObject) = Message(
+    id = json.optString("id"),
+    role = json.optString("role"),
+    content = json.optString("content"),
+    createdAt = json.optString("created_at"),
+    recommendedSceneIds = json.strings("recommended_scene_ids"),
+)
+
+internal fun parseScene(json: JSONObject) = Scene(
+    id = json.optString("id"),
+    name = json.optString("name"),
+    category = json.optString("category"),
+    description = json.optString("description"),
+    icon = json.optString("icon"),
+    enabled = json.optBoolean("enabled"),
+    fields = json.optJSONArray("fields")?.objects()?.map { field ->
+        FormField(
+            id = field.optString("id"),
+            label = field.optString("label"),
+            description = field.optString("description"),
+            type = field.optString("type"),
+            required = field.optBoolean("required"),
+            defaultValue = field.valueOrNull("default_value"),
+            options = field.optJSONArray("options")?.objects()?.map { option ->
+                FieldOption(value = option.optString("value"), label = option.optString("label"))
+            } ?: emptyList(),
+            validationRules = field.optJSONObject("validation_rules") ?: JSONObject(),
+        )
+    } ?: emptyList(),
+)
+
+internal fun parseTransaction(json: JSONObject) = Transaction(
+    id = json.optString("id"),
+    sceneId = json.optString("scene_id"),
+    title = json.optString("title"),
+    status = json.optString("status"),
+    stage = json.optString("stage"),
+    actor = json.optString("actor"),
+    version = json.optInt("version"),
+    fields = json.optJSONArray("fields")?.objects()?.map { field ->
+        FieldValue(
+            id = field.optString("id"),
+            value = field.valueOrNull("value"),
+            maskedValue = field.stringOrNull("masked_value"),
+        )
+    } ?: emptyList(),
+    result = json.optJSONObject("result") ?: JSONObject(),
+    updatedAt = json.optString("updated_at"),
+)
+
+internal fun parseNotification(json: JSONObject) = NotificationItem(
+    id = json.optString("id"),
+    type = json.optString("type"),
+    title = json.optString("title"),
+    body = json.optString("body"),
+    readAt = json.stringOrNull("read_at"),
+    createdAt = json.optString("created_at"),
+    transactionId = json.stringOrNull("transaction_id"),
+)
+
+internal fun parseComplaint(json: JSONObject) = Complaint(
+    id = json.optString("id"),
+    reportType = json.optString("report_type"),
+    content = json.optString("content"),
+    contactPreference = json.optString("contact_preference"),
+    transactionId = json.stringOrNull("transaction_id"),
+    conversationId = json.stringOrNull("conversation_id"),
+    status = json.optString("status"),
+    handlingNote = json.stringOrNull("handling_note"),
+    handledAt = json.stringOrNull("handled_at"),
+    createdAt = json.optString("created_at"),
+    updatedAt = json.optString("updated_at"),
+)
+
+internal fun parseServiceProduct(json: JSONObject) = ServiceProduct(
+    code = json.optString("code"),
+    paymentAvailable = json.optBoolean("payment_available"),
+    entitlement = json.optJSONObject("entitlement")?.let { entitlement ->
+        ServiceEntitlement(
+            status = entitlement.optString("status"),
+            startsAt = entitlement.stringOrNull("starts_at"),
+            expiresAt = entitlement.stringOrNull("expires_at"),
+            activeCount = entitlement.intOrNull("active_count"),
+            unboundCount = entitlement.intOrNull("unbound_count"),
+        )
+    },
+)
+
+internal fun parseUserServiceEntitlement(json: JSONObject) = UserServiceEntitlement(
+    id = json.optString("id"),
+    productCode = json.optString("product_code"),
+    productName = json.stringOrNull("product_name"),
+    status = json.optString("status"),
+    startsAt = json.stringOrNull("starts_at"),
+    expiresAt = json.stringOrNull("expires_at"),
+    bindingStatus = json.optString("binding_status"),
+    boundEnterpriseName = json.stringOrNull("bound_enterprise_name"),
+    maskedTaxpayerId = json.stringOrNull("masked_taxpayer_id"),
+    boundAt = json.stringOrNull("bound_at"),
+    inUse = json.optBoolean("in_use"),
+)
+
+internal fun parseReferralInfo(json: JSONObject) = ReferralInfo(
+    code = json.optString("code"),
+    inviteeBenefitDays = json.optInt("invitee_benefit_days"),
+    referrerBenefitDays = json.optInt("referrer_benefit_days"),
+    successfulInvites = json.optInt("successful_invites"),
+)
+
+internal fun parseReferralValidation(json: JSONObject) = ReferralValidation(
+    valid = json.optBoolean("valid"),
+    benefitText = json.optString("benefit_text"),
+)
+
+internal fun parsePaymentOrder(json: JSONObject) = PaymentOrder(
+    id = json.optString("id"),
+    channel = json.optString("channel"),
+    status = json.optString("status"),
+    appOrderString = json.stringOrNull("app_order_string"),
+    wechatAppPayParams = json.optJSONObject("wechat_app_pay_params")?.let { params ->
+        WechatAppPayParams(
+            appId = params.optString("app_id"),
+            partnerId = params.optString("partner_id"),
+            prepayId = params.optString("prepay_id"),
+            packageValue = params.optString("package"),
+            nonceStr = params.optString("nonce_str"),
+            timeStamp = params.optString("timestamp"),
+            sign = params.optString("sign"),
+        )
+    },
+    expiresAt = json.stringOrNull("expires_at"),
+    entitlementExpiresAt = json.stringOrNull("entitlement_expires_at"),
+)

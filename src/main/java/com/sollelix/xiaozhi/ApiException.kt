@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import org.json.JSONObject
 
-class ApiException(val code: String, override val message: String, val details: JSONObject? = null, val status: Int? = null) : Exception(message) {
+class ApiException(val code: String, override val message: String, val responseBody: String? = null, val statusCode: Int? = null) : Exception(message) {
   val requiresAuthentication: Boolean
     get() {
       val codes = setOf(

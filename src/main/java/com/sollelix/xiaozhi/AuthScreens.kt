@@ -117,7 +117,7 @@ fun LoginScreen(state: AppState) {
     DisposableEffect(Unit) {
         // Only "success" and "cancelled" are recognised. A missing status reads as "" and falls to
         // the error branch, which uses the fallback text when "message" is absent.
-        WechatBridge.setListener { result ->
+        WechatBridge.listener = { result ->
             when (result.optString("status")) {
                 "success" -> state.finishWechatLogin(result.optString("code"), result.optString("state"))
                 "cancelled" -> state.setError("已取消微信登录")

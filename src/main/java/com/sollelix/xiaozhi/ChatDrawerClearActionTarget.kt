@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import androidx.compose.runtime.MutableState
 
-private class ChatDrawerClearActionTarget(
+internal class ChatDrawerClearActionTarget(
     private val actionTarget: MutableState<Conversation?>
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import androidx.compose.runtime.MutableState
 
-private class ChatDrawerDeleteAction(
+internal class ChatDrawerDeleteAction(
     private val item: Conversation,
     private val actionTarget: MutableState<Conversation?>,
     private val deleteTarget: MutableState<Conversation?>

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
  * Draws one drawer row for items[index]. Menu, rename and delete targets are shared MutableState,
  * so a row reacts only when a target's id matches its own conversation.
  */
-private class ChatDrawerItem(
+internal class ChatDrawerItem(
     private val items: List<Conversation>,
     private val state: AppState,
     private val actionTargetDelegate: MutableState<Conversation?>,
@@ -69,18 +69,14 @@ private class ChatDrawerItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(9.dp))
-                    .graphicsLayer {
-                        shadowElevation = 0f
-                        ambientShadowColor = Color.Transparent
-                        spotShadowColor = Color.Transparent
-                    }
-                    .background(if (selected || isActiveTarget) SurfaceSoft else Color.Transparent)
+                    .graphicsLayer(ChatDrawerItemShadowLayer)
+                    .background(if (selected || isActiveTarget) surfaceSoft else Color.Transparent)
                     .combinedClickable(
                         onClick = remember(state, conversation, close) {
-                            ItemClick(state, conversation, close)
+                            ChatDrawerOpenChatAction(state, conversation, close)
                         },
                         onLongClick = remember(haptic, conversation) {
-                            ItemLongClick(haptic, conversation, actionTargetDelegate)
+                            ChatDrawerLongPressAction(haptic, conversation, actionTargetDelegate)
                         }
                     )
                     .padding(start = 8.dp, end = 2.dp),
@@ -91,12 +87,12 @@ private class ChatDrawerItem(
                     painter = painterResource(R.drawable.ic_xz_message),
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = Ink
+                    tint = ink
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Text(
                     conversation.title,
-                    color = Ink,
+                    color = ink,
                     fontSize = 14.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     maxLines = 1,
@@ -105,7 +101,7 @@ private class ChatDrawerItem(
                 )
                 IconButton(
                     onClick = remember(conversation) {
-                        ItemMoreClick(conversation, actionTargetDelegate)
+                        ChatDrawerSelectActionTarget(conversation, actionTargetDelegate)
                     },
                     modifier = Modifier.size(44.dp)
                 ) {
@@ -115,22 +111,22 @@ private class ChatDrawerItem(
             DropdownMenu(
                 expanded = isOpenForActionTarget,
                 onDismissRequest = remember {
-                    MenuDismiss(actionTargetDelegate)
+                    ChatDrawerClearActionTarget(actionTargetDelegate)
                 },
                 modifier = Modifier.width(196.dp),
                 offset = DpOffset(0.dp, 7.dp),
                 shape = RoundedCornerShape(14.dp),
-                containerColor = SurfaceBase,
+                containerColor = surfaceBase,
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp
             ) {
-                ItemMenuContent(
-                    conversation = conversation,
+                ChatDrawerItemMenu(
+                    item = conversation,
                     actionTarget = actionTargetDelegate,
                     renameTarget = renameTargetDelegate,
                     renameTitle = renameTitleDelegate,
                     deleteTarget = deleteTargetDelegate
-                )
+                )(this)
             }
         }
     }

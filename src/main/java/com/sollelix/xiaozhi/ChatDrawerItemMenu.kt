@@ -19,15 +19,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Content of the long-press menu of a conversation in the drawer: title header, rename and delete entries. */
-private class ChatDrawerItemMenu(
+internal class ChatDrawerItemMenu(
     private val item: Conversation,
     private val actionTarget: MutableState<Conversation?>,
     private val renameTarget: MutableState<Conversation?>,
     private val renameTitle: MutableState<String>,
     private val deleteTarget: MutableState<Conversation?>
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(dropdownMenu: ColumnScope) {
+    operator fun invoke(dropdownMenu: ColumnScope) {
         // The header shows the conversation title on one line, so a long title cannot make the
         // menu taller.
         Text(
@@ -35,7 +35,7 @@ private class ChatDrawerItemMenu(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 8.dp),
-            color = Muted,
+            color = muted,
             fontSize = 12.sp,
             maxLines = 1
         )

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Strips the drawer item's shadow: zero elevation and transparent ambient and spot colors.
  */
-private object ChatDrawerItemShadowLayer : (GraphicsLayerScope) -> Unit {
+internal object ChatDrawerItemShadowLayer : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.shadowElevation = 0f
         graphicsLayer.ambientShadowColor = Color.Transparent

@@ -1,6 +1,6 @@
 package com.sollelix.xiaozhi
 
-private class ChatDrawerItemsContentTypeAt(
+internal class ChatDrawerItemsContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

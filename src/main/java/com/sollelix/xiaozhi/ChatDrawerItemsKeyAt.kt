@@ -1,6 +1,6 @@
 package com.sollelix.xiaozhi
 
-private class ChatDrawerItemsKeyAt(
+internal class ChatDrawerItemsKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class ChatDrawerLongPressAction(
+internal class ChatDrawerLongPressAction(
     private val haptic: HapticFeedback,
     private val item: Conversation,
     private val actionTarget: MutableState<Conversation?>

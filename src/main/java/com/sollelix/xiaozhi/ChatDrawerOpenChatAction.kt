@@ -1,6 +1,6 @@
 package com.sollelix.xiaozhi
 
-private class ChatDrawerOpenChatAction(
+internal class ChatDrawerOpenChatAction(
     private val state: AppState,
     private val item: Conversation,
     private val close: () -> Unit

@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import androidx.compose.runtime.MutableState
 
-private class ChatDrawerRenameAction(
+internal class ChatDrawerRenameAction(
     private val item: Conversation,
     private val actionTarget: MutableState<Conversation?>,
     private val renameTarget: MutableState<Conversation?>,

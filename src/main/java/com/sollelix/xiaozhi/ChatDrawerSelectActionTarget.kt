@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import androidx.compose.runtime.MutableState
 
-private class ChatDrawerSelectActionTarget(
+internal class ChatDrawerSelectActionTarget(
     private val item: Conversation,
     private val actionTarget: MutableState<Conversation?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Maps a lazy-list index to its item's content type; the index must be within items.
  */
-private class ChatItemContentTypeLookup(
+internal class ChatItemContentTypeLookup(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ package com.sollelix.xiaozhi
  * Maps a lazy-list index to its item's key; an index outside items throws
  * IndexOutOfBoundsException.
  */
-private class ChatItemKeyLookup(
+internal class ChatItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.sollelix.xiaozhi
 
 /** Default content type for message list items: always null. */
-private data object ChatItemNullKey : (Any?) -> Nothing? {
+internal data object ChatItemNullKey : (Any?) -> Nothing? {
     /**
      * A null content type for every item puts all message items in one reuse pool.
      */

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing; call it from a coroutine.
  */
-private suspend fun chatScreenCloseDrawer(drawerState: DrawerState) {
+internal suspend fun chatScreenCloseDrawer(drawerState: DrawerState) {
     drawerState.close()
 }

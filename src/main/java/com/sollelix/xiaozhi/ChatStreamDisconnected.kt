@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import okhttp3.WebSocket
 
-private suspend fun AppState.chatStreamDisconnected(
+internal suspend fun AppState.chatStreamDisconnected(
     generation: Int,
     webSocket: WebSocket,
     unauthorized: Boolean,

@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import okhttp3.WebSocket
 
-private suspend fun AppState.chatStreamOnMessage(
+internal suspend fun AppState.chatStreamOnMessage(
     generation: Int,
     webSocket: WebSocket,
     conversationId: String,

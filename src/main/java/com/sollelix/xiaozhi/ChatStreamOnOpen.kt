@@ -2,7 +2,7 @@ package com.sollelix.xiaozhi
 
 import okhttp3.WebSocket
 
-private suspend fun AppState.chatStreamOnOpen(
+internal suspend fun AppState.chatStreamOnOpen(
     generation: Int,
     webSocket: WebSocket,
     conversationId: String,

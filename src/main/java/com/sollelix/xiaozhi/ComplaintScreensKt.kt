@@ -15,7 +15,7 @@ internal object ComplaintScreensKt {
     // Shows the validation hint once a submit was attempted with invalid input, otherwise the
     // general hint, followed by the description length out of 2000.
     @Composable
-    private fun complaintCountRow(isValid: Boolean, submitted: MutableState<Boolean>, description: MutableState<String>) {
+    fun complaintCountRow(isValid: Boolean, submitted: MutableState<Boolean>, description: MutableState<String>) {
         Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.Top) {
             // While nothing has been submitted the general hint stays, even for invalid input, so
             // typing is not flagged early.
@@ -28,7 +28,7 @@ internal object ComplaintScreensKt {
     }
 
     // Marks the form as submitted and only sends the complaint when the input is valid.
-    private fun submitComplaintAction(
+    fun submitComplaintAction(
         isValid: Boolean,
         appState: AppState,
         submitted: MutableState<Boolean>,
@@ -46,5 +46,18 @@ internal object ComplaintScreensKt {
                 complaintFormScreenLambda7(deviceId)
             )
         }
+    }
+
+    // Accessors of the complaint form's state holders.
+    private fun complaintFormScreenLambda1(category: MutableState<String>): String = category.value
+
+    private fun complaintFormScreenLambda4(description: MutableState<String>): String = description.value
+
+    private fun complaintFormScreenLambda7(contact: MutableState<String>): String = contact.value
+
+    private fun complaintFormScreenLambda13(submitted: MutableState<Boolean>): Boolean = submitted.value
+
+    private fun complaintFormScreenLambda14(submitted: MutableState<Boolean>, value: Boolean) {
+        submitted.value = value
     }
 }

@@ -7,9 +7,10 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 
-// Shared button labels of the login screens.
+// Shared button labels of the login screens. The name differs from ComposableSingletons$AuthScreensKt,
+// which the Compose compiler generates for AuthScreens.kt itself.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$AuthScreensKt` {
+object AuthScreensLabels {
     /**
      * The colour comes from muted instead of the surrounding content colour, so changing muted
      * restyles this label.

@@ -63,7 +63,7 @@ internal object `ComposableSingletons$BusinessScreensKt` {
         Text(
             "2 项已上线  ·  2 项内测中  ·  2 项即将开放",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
-            color = Muted,
+            color = muted,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$BusinessScreensKt` {
      * announces.
      */
     internal val `lambda$459882847`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.Delete, contentDescription = "删除事务", tint = Danger)
+        Icon(Icons.Outlined.Delete, contentDescription = "删除事务", tint = danger)
     }
 
     internal val `lambda$818872850`: @Composable () -> Unit = {
@@ -114,11 +114,11 @@ internal object `ComposableSingletons$BusinessScreensKt` {
     }
 
     internal val `lambda$1564944777`: @Composable RowScope.() -> Unit = {
-        Text("取消事务", color = Ink)
+        Text("取消事务", color = ink)
     }
 
     internal val `lambda$-2087325642`: @Composable RowScope.() -> Unit = {
-        Text("返回修改", color = Ink, fontWeight = FontWeight.Bold)
+        Text("返回修改", color = ink, fontWeight = FontWeight.Bold)
     }
 
     internal val `lambda$-1120547659`: @Composable RowScope.() -> Unit = {

@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
 /** Accessibility description of a search result row: title, relative time, action. */
-private class ConversationDescription(
+internal class ConversationDescription(
     private val item: Conversation,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(properties: SemanticsPropertyReceiver) {

@@ -30,22 +30,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sollelix.xiaozhi.R
 
-private class ConversationSearchItemContent(
+internal class ConversationSearchItemContent(
     private val items: List<Conversation>,
     private val normalizedQuery: String,
     private val state: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items; an index outside it throws IndexOutOfBoundsException.
         val conversation = items[index]
         val snippet = searchSnippet(conversation, normalizedQuery)
         val shape = RoundedCornerShape(14.dp)
         // Keyed on state and conversation, so a reused item slot never keeps a handler built for a
         // previous conversation.
-        val onClick = remember(state, conversation) { ConversationSearchClickAction(state, conversation) }
+        val onClick = remember(state, conversation) { OpenConversationAction(state, conversation) }
         // Keyed on conversation only, since these semantics depend on nothing else here.
-        val semanticsProperties = remember(conversation) { ConversationSearchSemanticsAction(conversation) }
+        val semanticsProperties = remember(conversation) { ConversationDescription(conversation) }
         // clip comes before background and clickable, so both the fill and the press ripple follow
         // the 14dp rounded shape. clickable comes before padding, so the padded edge is part of
         // the tap target.

@@ -1,6 +1,6 @@
 package com.sollelix.xiaozhi
 
-private suspend fun AppState.deleteTransaction(transaction: Transaction, fromDetail: Boolean) {
+internal suspend fun AppState.deleteTransaction(transaction: Transaction, fromDetail: Boolean) {
     if (transaction.status == "draft") {
         api.action(transaction, "cancel")
     }

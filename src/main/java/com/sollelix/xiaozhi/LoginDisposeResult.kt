@@ -7,6 +7,6 @@ private class LoginDisposeResult : DisposableEffectResult {
      * Compose calls this when the effect leaves composition or its keys change.
      */
     override fun dispose() {
-        WechatBridge.setListener(null)
+        WechatBridge.listener = null
     }
 }

@@ -10,7 +10,7 @@ private class LoginLegalConsentReference(receiver: Any) : FunctionReferenceImpl(
     "updateLegalConsent",
     "updateLegalConsent(Z)V",
     0
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     /**
      * Casts the bound receiver to AppState; any other receiver type throws ClassCastException.
      */

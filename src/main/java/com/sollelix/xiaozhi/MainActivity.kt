@@ -7,9 +7,29 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,11 +85,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        AppNotificationBridge.setAppInForeground(true)
+        AppNotificationBridge.appInForeground = true
     }
 
     override fun onStop() {
-        AppNotificationBridge.setAppInForeground(false)
+        AppNotificationBridge.appInForeground = false
         super.onStop()
     }
 
@@ -80,3 +100,69 @@ class MainActivity : ComponentActivity() {
         WechatPayBridge.consumePending(this)
     }
 }
+
+/**
+ * The app's root: BOOTING restores the session with ApiClient.me(), then LOGIN or APP follows the
+ * signed-in user. Errors and notices of AppState show in a snackbar over every stage.
+ */
+@Composable
+fun MainApp() {
+    val state: AppState = viewModel()
+    val context = LocalContext.current
+    val updates = remember { AppUpdateCoordinator(context.applicationContext) }
+    val snackbar = remember { SnackbarHostState() }
+    var booting by remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) {
+        runCatching { state.api.me() }.onSuccess { state.signedIn(it) }
+        booting = false
+        updates.checkSilently()
+    }
+    val stage = when {
+        booting -> RootStage.BOOTING
+        state.user == null -> RootStage.LOGIN
+        else -> RootStage.APP
+    }
+    // Notification taps wait here until a user is signed in.
+    LaunchedEffect(stage) {
+        if (stage != RootStage.APP) return@LaunchedEffect
+        for (target in AppNotificationBridge.targets) {
+            state.launchWork(silent = false) { state.openNotificationTarget(target.notificationId, target.transactionId) }
+        }
+    }
+    LaunchedEffect(state.error, state.notice) {
+        val message = state.error ?: state.notice ?: return@LaunchedEffect
+        snackbar.showSnackbar(message)
+        if (state.error == message) state.error = null else if (state.notice == message) state.notice = null
+    }
+    XiaozhiTheme {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            Box(Modifier.fillMaxSize()) {
+                when (stage) {
+                    RootStage.BOOTING -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                    RootStage.LOGIN -> LoginScreen(state)
+                    RootStage.APP -> {
+                        AppScreen(state)
+                        AppUpdateOverlay(updates)
+                    }
+                }
+                SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(16.dp))
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppScreen(state: AppState) {
+    when (state.screen) {
+        Screen.COMPLAINTS -> ComplaintsScreen(state)
+        Screen.COMPLAINT_FORM -> ComplaintFormScreen(state)
+        Screen.COMPLAINT_DETAIL -> ComplaintDetailScreen(state)
+        Screen.AGREEMENT -> LegalWebScreen("用户协议", USER_AGREEMENT_URL) { state.navigate(Screen.SETTINGS) }
+        Screen.PRIVACY -> LegalWebScreen("隐私政策", PRIVACY_POLICY_URL) { state.navigate(Screen.SETTINGS) }
+        // The other screens are not part of this build yet; DEBUG_TOOLS and DEVICE show nothing.
+        else -> Unit
+    }
+}
+
+internal const val USER_AGREEMENT_URL = "https://app.example/legal/user-agreement.html"
+internal const val PRIVACY_POLICY_URL = "https://app.example/privacy.html"

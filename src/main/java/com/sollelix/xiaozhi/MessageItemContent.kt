@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Any?>,
     private val lastAssistantMessageId: String?,
     private val state: AppState,

@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Click handler bound to one conversation; every call opens that same item.
  */
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val state: AppState,
     private val item: Conversation,
 ) : () -> Unit {

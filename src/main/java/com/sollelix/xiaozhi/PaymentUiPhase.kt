@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Constant order fixes ordinals; reordering changes any ordinal-based comparison or storage.
  */
-private enum class PaymentUiPhase {
+internal enum class PaymentUiPhase {
     IDLE,
     CREATING,
     PENDING,

@@ -1,9 +1,9 @@
 package com.sollelix.xiaozhi
 
 /**
- * Private to this file; reordering constants changes their ordinal values.
+ * Internal to the module (MainApp in MainActivity.kt reads it); reordering constants changes their ordinal values.
  */
-private enum class RootStage {
+internal enum class RootStage {
     BOOTING,
     LOGIN,
     APP

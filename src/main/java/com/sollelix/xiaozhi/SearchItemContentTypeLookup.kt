@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Maps a lazy-list index to its row's content type; the index must be within items.
  */
-private class SearchItemContentTypeLookup(
+internal class SearchItemContentTypeLookup(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

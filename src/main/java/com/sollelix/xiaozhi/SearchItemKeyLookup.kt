@@ -4,7 +4,7 @@ package com.sollelix.xiaozhi
  * Maps a lazy-list index to its row's key; an index outside items throws
  * IndexOutOfBoundsException.
  */
-private class SearchItemKeyLookup(
+internal class SearchItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Entitlement may be null; equality compares code, payment flag and entitlement.
  */
-internal data class ServiceProduct(
+data class ServiceProduct(
     val code: String,
     val paymentAvailable: Boolean,
     val entitlement: ServiceEntitlement?

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * JSONObject has no value equality, so copies with separate result objects compare unequal.
  */
-internal data class Transaction(
+data class Transaction(
     val id: String,
     val sceneId: String,
     val title: String,

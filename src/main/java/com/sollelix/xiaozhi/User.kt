@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Email, masked phone and avatar URL may each be null independently.
  */
-internal data class User(
+data class User(
     val id: String,
     val displayName: String,
     val email: String?,

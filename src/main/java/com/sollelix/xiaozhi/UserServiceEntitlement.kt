@@ -3,7 +3,7 @@ package com.sollelix.xiaozhi
 /**
  * Timestamps stay unparsed nullable strings; status and bindingStatus are never null.
  */
-internal data class UserServiceEntitlement(
+data class UserServiceEntitlement(
     val id: String,
     val productCode: String,
     val productName: String?,

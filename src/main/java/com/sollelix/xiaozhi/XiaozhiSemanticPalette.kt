@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Maps UI roles to colors so that screens pick by meaning rather than hue.
  */
-private data class XiaozhiSemanticPalette(
+internal data class XiaozhiSemanticPalette(
     // Text roles.
     val ink: Color,
     val onInk: Color,
