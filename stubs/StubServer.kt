@@ -27,6 +27,9 @@ class StubServer {
     val calls = CopyOnWriteArrayList<String>()
     val accounts = StubAccounts()
     val auth = AuthStub(this)
+    val contentSafety = ContentSafetyStub(this)
+    val complaints = ComplaintsStub(this)
+    val updates = UpdatesStub(this)
 
     fun route(method: String, pattern: String, handler: (StubCall) -> MockResponse) {
         routes += Route(method, pattern.split('/'), handler)

@@ -310,6 +310,12 @@ fun LoginScreen(state: AppState) {
                             border = BorderStroke(1.dp, if (email.isNotBlank() && password.isNotBlank() && (!registerMode || name.isNotBlank()) && state.legalAccepted) ink else border),
                             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 0.dp)
                         ) { BusyLabel(state.busy, if (registerMode) "注册并登录" else "登录") }
+                        // Switches between signing in and registering with the same email form.
+                        TextButton(
+                            onClick = { registerMode = !registerMode },
+                            modifier = Modifier.align(Alignment.CenterHorizontally),
+                            enabled = !state.busy
+                        ) { Text(if (registerMode) "已有账号，直接登录" else "没有账号？注册") }
                     }
                     }
                 }

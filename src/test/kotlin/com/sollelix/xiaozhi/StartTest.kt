@@ -47,4 +47,14 @@ class StartTest {
         assertTrue(server.calls.toString(), "GET /users/me" in server.calls)
         next.close()
     }
+
+    @Test fun appearanceModeColoursTheSystemBars() {
+        controller.setup()
+        assertEquals(0xFFFFFFFF.toInt(), controller.get().window.statusBarColor)
+        controller.get().getSharedPreferences("xiaozhi_ui", 0).edit().putString("appearance_mode", "dark").commit()
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(0xFF0C0D0E.toInt(), next.get().window.statusBarColor)
+        assertEquals(0xFF0C0D0E.toInt(), next.get().window.navigationBarColor)
+        next.close()
+    }
 }
