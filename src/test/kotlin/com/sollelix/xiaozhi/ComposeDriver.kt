@@ -25,6 +25,7 @@ class ComposeDriver : ExternalResource() {
     val roots = mutableListOf<ViewRootForTest>()
 
     override fun before() {
+        allowPatch()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Frames only when the clock moves, 16 ms apart: else Robolectric delivers vsync at once, with a frozen
         // clock, and any running animation makes ShadowLooper.idle() spin forever.
