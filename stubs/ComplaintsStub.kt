@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ComplaintsStub(server: StubServer) {
+class ComplaintsStub(private val server: StubServer) {
     /** User id -> that user's complaints as answered, newest first. */
     val byUser = ConcurrentHashMap<String, MutableList<JSONObject>>()
 
@@ -50,12 +50,9 @@ class ComplaintsStub(server: StubServer) {
 
     private fun list(user: StubUser) = byUser.getOrPut(user.id) { mutableListOf() }
 
-    /**
-     * Whether the linked transaction_id / conversation_id is the user's. The server holds no
-     * transactions or conversations yet, so every id is refused; their areas answer here once they exist.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    private fun ownsReference(user: StubUser, field: String, id: String): Boolean = false
+    /** Whether the linked transaction_id / conversation_id is the user's, asked of the scenes and chat areas. */
+    private fun ownsReference(user: StubUser, field: String, id: String): Boolean =
+        if (field == "transaction_id") server.scenes.owns(user.id, id) else server.chat.conversations[id]?.userId == user.id
 
     companion object {
         val TYPES = setOf("service", "payment", "content", "privacy", "security", "other")

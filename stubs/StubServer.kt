@@ -25,11 +25,23 @@ class StubServer {
 
     /** "METHOD /path" of every call, oldest first (the path without /api/v1). */
     val calls = CopyOnWriteArrayList<String>()
+
+    /** Scene id → name, filled by the scenes area; the chat area recommends scenes by name. */
+    val sceneNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** Set by the notifications area: (userId, type, title, body, transactionId) makes and pushes a notification. */
+    var notify: (String, String, String, String, String?) -> Unit = { _, _, _, _, _ -> }
+
     val accounts = StubAccounts()
     val auth = AuthStub(this)
     val contentSafety = ContentSafetyStub(this)
+    val chat = ChatStub(this)
     val complaints = ComplaintsStub(this)
     val updates = UpdatesStub(this)
+    val notifications = NotificationsStub(this)
+    val plans = PlansStub(this)
+    val scenes = ScenesStub(this)
+    val profile = ProfileStub(this)
 
     fun route(method: String, pattern: String, handler: (StubCall) -> MockResponse) {
         routes += Route(method, pattern.split('/'), handler)
@@ -76,8 +88,8 @@ class StubServer {
 class StubError(val status: Int, val code: String, override val message: String) : Exception(message)
 
 class StubCall(val server: StubServer, val request: RecordedRequest, val params: List<String>) {
-    private val text = request.body.readUtf8()
-    val body: JSONObject = if (text.isBlank()) JSONObject() else
+    private val text = request.body.clone().readUtf8()
+    val body: JSONObject = if (text.isBlank() || request.getHeader("Content-Type").orEmpty().startsWith("multipart/")) JSONObject() else
         runCatching { JSONObject(text) }.getOrElse { throw StubError(400, "invalid_json", "请求格式错误") }
     val cookies: Map<String, String> = request.getHeader("Cookie").orEmpty().split(';')
         .map { it.trim().split('=', limit = 2) }.filter { it.size == 2 }.associate { it[0] to it[1] }

@@ -297,7 +297,10 @@ class AppState(application: Application) : AndroidViewModel(application) {
     /** Notification stream events are JSON objects carrying the new item under "notification". */
     fun handleNotificationStreamEvent(text: String) {
         val item = runCatching { parseNotification(JSONObject(text).getJSONObject("notification")) }.getOrNull() ?: return
-        if (notifications.none { it.id == item.id } && item.readAt == null) unreadCount += 1
+        if (notifications.none { it.id == item.id } && item.readAt == null) {
+            unreadCount += 1
+            postSystemNotificationInBackground(item)
+        }
         notifications.removeAll { it.id == item.id }
         notifications.add(0, item)
     }

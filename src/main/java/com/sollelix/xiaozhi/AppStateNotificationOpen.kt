@@ -6,5 +6,6 @@ internal suspend fun AppState.onNotificationOpen(generation: Int, webSocket: Web
     // Stale sockets return early and cannot reset the retry count.
     if (generation != notificationStreamGeneration || notificationSocket !== webSocket) return
     notificationReconnectAttempt = 0
-    refreshNotificationSnapshot()
+    // Runs inside the socket's callback coroutine: a failed fetch must not escape it.
+    launchWork(silent = true) { refreshNotificationSnapshot() }
 }

@@ -141,7 +141,7 @@ fun MainApp() {
                     RootStage.BOOTING -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                     RootStage.LOGIN -> LoginScreen(state)
                     RootStage.APP -> {
-                        AppScreen(state)
+                        AppScreen(state, updates)
                         AppUpdateOverlay(updates)
                     }
                 }
@@ -152,13 +152,22 @@ fun MainApp() {
 }
 
 @Composable
-private fun AppScreen(state: AppState) {
+private fun AppScreen(state: AppState, updates: AppUpdateCoordinator) {
     when (state.screen) {
         Screen.COMPLAINTS -> ComplaintsScreen(state)
         Screen.COMPLAINT_FORM -> ComplaintFormScreen(state)
         Screen.COMPLAINT_DETAIL -> ComplaintDetailScreen(state)
         Screen.AGREEMENT -> LegalWebScreen("用户协议", USER_AGREEMENT_URL) { state.navigate(Screen.SETTINGS) }
         Screen.PRIVACY -> LegalWebScreen("隐私政策", PRIVACY_POLICY_URL) { state.navigate(Screen.SETTINGS) }
+        Screen.NOTIFICATIONS -> NotificationsScreen(state)
+        Screen.PROFILE -> ProfileScreen(state)
+        Screen.SETTINGS -> SettingsScreen(state, updates)
+        Screen.PLANS -> PlansScreen(state)
+        Screen.CHAT -> ChatScreen(state)
+        Screen.SEARCH_CONVERSATIONS -> ConversationSearchScreen(state)
+        Screen.SCENES -> ScenesScreen(state)
+        Screen.TRANSACTIONS -> TransactionsScreen(state)
+        Screen.TRANSACTION -> TransactionScreen(state)
         // The other screens are not part of this build yet; DEBUG_TOOLS and DEVICE show nothing.
         else -> Unit
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Sealed, so an exhaustive when must handle all four states.
  */
-private sealed interface PortalEvidenceState {
+internal sealed interface PortalEvidenceState {
     data object None : PortalEvidenceState
     data object Loading : PortalEvidenceState
     data class Ready(val bitmap: Bitmap) : PortalEvidenceState

@@ -1,9 +1,9 @@
 package com.sollelix.xiaozhi
 
 /**
- * Private top-level enum, so it is visible only within this file.
+ * The profile field a sheet edits: NAME and EMAIL change the profile, PASSWORD sets a new one, PHONE binds a number.
  */
-private enum class ProfileEditor {
+internal enum class ProfileEditor {
     NAME,
     EMAIL,
     PASSWORD,

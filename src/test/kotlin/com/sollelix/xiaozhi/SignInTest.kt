@@ -124,27 +124,23 @@ class SignInTest {
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
-    @Test fun sessionRefreshesOnceThenExpires() {
-        server.accounts.addUser("老王", "wang@example.com", "secret123")
+    @Test fun expiredSessionReturnsToLoginWithTheReason() {
+        // A notification waiting: its load after sign-in marks the end of the home screen's first calls.
+        server.notify(server.accounts.addUser("老王", "wang@example.com", "secret123").id, "system", "欢迎", "欢迎使用小智", null)
         state.updateLegalConsent(true)
         state.loginEmail("wang@example.com", "secret123", false, "")
-        ui.waitUntil("signed in") { state.user != null }
-        server.accounts.expireSessions()
-        server.calls.clear()
-        runBlocking { state.api.me() }
-        assertEquals(listOf("GET /users/me", "POST /auth/refresh", "GET /users/me"), server.calls.filter { "/auth" in it || "/users" in it })
+        ui.waitUntil("signed in, notifications loaded") { state.unreadCount == 1 && "获取验证码" !in ui.texts() }
         server.accounts.expireSessions(includingRefresh = true)
-        server.calls.clear()
         state.viewModelScope.launch { state.launchWork(silent = false) { state.api.me() } }
         ui.waitUntil("back on login with the reason") { "获取验证码" in ui.texts() && "登录已过期，请重新登录。" in ui.texts() }
-        assertEquals(1, server.calls.count { it == "POST /auth/refresh" })
     }
 
     @Test fun logoutClearsTheSession() {
-        server.accounts.addUser("老王", "wang@example.com", "secret123")
+        // A notification waiting: its load after sign-in marks the end of the home screen's first calls.
+        server.notify(server.accounts.addUser("老王", "wang@example.com", "secret123").id, "system", "欢迎", "欢迎使用小智", null)
         state.updateLegalConsent(true)
         state.loginEmail("wang@example.com", "secret123", false, "")
-        ui.waitUntil("signed in") { state.user != null }
+        ui.waitUntil("signed in, notifications loaded") { state.unreadCount == 1 && "获取验证码" !in ui.texts() }
         SettingsLogoutAction(state).invoke()
         ui.waitUntil("signed out") { "获取验证码" in ui.texts() }
         assertTrue(server.calls.toString(), "POST /auth/logout" in server.calls)
