@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import com.sollelix.xiaozhi.stubs.StubServer
 import java.io.File
 import java.time.Duration
@@ -44,15 +43,8 @@ class ChatTest {
 
     @After fun tearDown() { controller.close(); server.shutdown() }
 
-    private fun signIn(): AppState {
-        server.accounts.addUser("小李", "li@example.com", "secret123")
-        controller.setup()
-        val state = ViewModelProvider(controller.get())[AppState::class.java]
-        ui.waitUntil("login screen") { "获取验证码" in ui.texts() }
-        state.loginEmail("li@example.com", "secret123", false, "")
-        ui.waitUntil("home") { state.user != null && "你好，我是小智" in ui.texts() }
-        return state
-    }
+    private fun signIn(): AppState =
+        signedInApp(ui, server, controller, "小李", "li@example.com").also { ui.waitUntil("home") { "你好，我是小智" in ui.texts() } }
 
     private fun described(text: String) =
         ui.find("described $text") { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { d -> d.startsWith(text) } }

@@ -1,6 +1,5 @@
 package com.sollelix.xiaozhi
 
-import androidx.lifecycle.ViewModelProvider
 import com.sollelix.xiaozhi.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,15 +26,7 @@ class ComplaintsTest {
 
     @After fun tearDown() { controller.close(); server.shutdown() }
 
-    private fun signIn(): AppState {
-        server.accounts.addUser("小李", "li@example.com", "secret123")
-        controller.setup()
-        val state = ViewModelProvider(controller.get())[AppState::class.java]
-        ui.waitUntil("login screen") { "获取验证码" in ui.texts() }
-        state.loginEmail("li@example.com", "secret123", false, "")
-        ui.waitUntil("signed in") { state.user != null }
-        return state
-    }
+    private fun signIn(): AppState = signedInApp(ui, server, controller, "小李", "li@example.com")
 
     private fun posts() = server.calls.count { it == "POST /complaints" }
 

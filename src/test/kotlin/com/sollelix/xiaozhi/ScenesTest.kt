@@ -2,7 +2,6 @@ package com.sollelix.xiaozhi
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import com.sollelix.xiaozhi.stubs.ScenesStub
 import com.sollelix.xiaozhi.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -31,15 +30,7 @@ class ScenesTest {
 
     @After fun tearDown() { controller.close(); server.shutdown() }
 
-    private fun signIn(): AppState {
-        server.accounts.addUser("小周", "zhou@example.com", "secret123")
-        controller.setup()
-        val state = ViewModelProvider(controller.get())[AppState::class.java]
-        ui.waitUntil("login screen") { "获取验证码" in ui.texts() }
-        state.loginEmail("zhou@example.com", "secret123", false, "")
-        ui.waitUntil("signed in") { state.user != null }
-        return state
-    }
+    private fun signIn(): AppState = signedInApp(ui, server, controller, "小周", "zhou@example.com")
 
     /** Test code pays: an order made through the API, marked paid as the provider's notice would. */
     private fun buyPlan(state: AppState) = runBlocking { server.plans.markPaid(state.api.createAlipayPaymentOrder("plan-1").id) }
