@@ -73,7 +73,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
         api.authenticationFailureHandler = { exception -> viewModelScope.launch { expireFromException(exception) } }
     }
 
-    private fun launchAction(silent: Boolean = false, work: suspend () -> Unit) {
+    /** Runs a user action (or, silent, a background load) through launchWork on viewModelScope. */
+    internal fun launchAction(silent: Boolean = false, work: suspend () -> Unit) {
         viewModelScope.launch { launchWork(silent, work) }
     }
 

@@ -3,16 +3,10 @@ package com.sollelix.xiaozhi
 import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
-import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun AppState.launchChat(silent: Boolean = false, work: suspend () -> Unit) {
-    viewModelScope.launch { launchWork(silent, work) }
-}
-
-internal fun AppState.loadConversations() = launchChat(silent = true) { replaceWith(conversations, api.conversations()) }
+internal fun AppState.loadConversations() = launchAction(silent = true) { replaceWith(conversations, api.conversations()) }
 
 /** The open conversation, or a new one opened now (the home starts without one). */
 private suspend fun AppState.conversationForSending(): Conversation = selectedConversation ?: api.createConversation().also {
@@ -21,9 +15,9 @@ private suspend fun AppState.conversationForSending(): Conversation = selectedCo
 }
 
 /** A text the safety check rejects is refused and not sent; onSent runs once the server has the message. */
-internal fun AppState.sendChatMessage(text: String, onSent: () -> Unit) = launchChat {
+internal fun AppState.sendChatMessage(text: String, onSent: () -> Unit) = launchAction {
     val content = text.trim()
-    if (content.isEmpty()) return@launchChat
+    if (content.isEmpty()) return@launchAction
     if (!api.checkContentSafety(content)) throw ApiException("content_policy_violation", "输入内容包含不符合平台规范的词语，请修改后重试")
     val conversation = conversationForSending()
     val message = api.sendMessage(conversation.id, content)
@@ -33,11 +27,11 @@ internal fun AppState.sendChatMessage(text: String, onSent: () -> Unit) = launch
     }
 }
 
-internal fun AppState.renameConversation(conversation: Conversation, title: String) = launchChat {
+internal fun AppState.renameConversation(conversation: Conversation, title: String) = launchAction {
     applyConversationSnapshot(api.renameConversation(conversation.id, title.trim()))
 }
 
-internal fun AppState.deleteConversation(conversation: Conversation) = launchChat {
+internal fun AppState.deleteConversation(conversation: Conversation) = launchAction {
     api.deleteConversation(conversation.id)
     conversations.removeAll { it.id == conversation.id }
     if (selectedConversation?.id == conversation.id) {
@@ -46,7 +40,7 @@ internal fun AppState.deleteConversation(conversation: Conversation) = launchCha
     }
 }
 
-internal fun AppState.uploadChatAttachment(resolver: ContentResolver, uri: Uri) = launchChat {
+internal fun AppState.uploadChatAttachment(resolver: ContentResolver, uri: Uri) = launchAction {
     val bytes = withContext(Dispatchers.IO) { readAttachmentBytes(resolver, uri) }
     val conversation = conversationForSending()
     val file = api.uploadAttachment(

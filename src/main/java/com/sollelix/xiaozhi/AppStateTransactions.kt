@@ -8,15 +8,8 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
-import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/** Runs a user action of the scene and transaction screens through launchWork. */
-internal fun AppState.work(block: suspend () -> Unit) {
-    viewModelScope.launch { launchWork(false, block) }
-}
 
 /** What starting a scene asks of the user first: to buy a plan, or whether to go on with the scene's draft. */
 internal sealed interface SceneStart {
@@ -41,7 +34,7 @@ internal fun AppState.openFromHere(transaction: Transaction, scene: Scene) {
     openTransactionInternal(transaction, scene)
 }
 
-internal fun AppState.loadTransactions() = work { replaceWith(transactions, api.transactions()) }
+internal fun AppState.loadTransactions() = launchAction { replaceWith(transactions, api.transactions()) }
 
 internal fun AppState.showTransaction(transaction: Transaction) {
     selectedTransaction = transaction

@@ -91,7 +91,7 @@ internal fun ScenesScreen(state: AppState) {
                 item { Surface(shape = RoundedCornerShape(50), color = surfaceSoft, content = L.`lambda$-2049236348`) }
                 items(scenes.orEmpty(), key = { it.id }) { scene ->
                     Surface(
-                        Modifier.fillMaxWidth().clickable { if (scene.enabled) state.work { state.startScene(scene) { ask = it } } else closedScene = scene },
+                        Modifier.fillMaxWidth().clickable { if (scene.enabled) state.launchAction { state.startScene(scene) { ask = it } } else closedScene = scene },
                         shape = RoundedCornerShape(16.dp), color = surfaceBase, border = BorderStroke(1.dp, border),
                     ) {
                         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -101,7 +101,7 @@ internal fun ScenesScreen(state: AppState) {
                                 Text("${scene.category} · ${scene.description}", color = muted, fontSize = 12.sp)
                             }
                             if (scene.enabled) {
-                                Button(onClick = { state.work { state.startScene(scene) { ask = it } } }, enabled = !state.busy, content = L.`lambda$399872179`)
+                                Button(onClick = { state.launchAction { state.startScene(scene) { ask = it } } }, enabled = !state.busy, content = L.`lambda$399872179`)
                             } else {
                                 Text("即将开放", color = muted, fontSize = 12.sp)
                             }
@@ -129,7 +129,7 @@ internal fun ScenesScreen(state: AppState) {
         is SceneStart.Draft -> AlertDialog(
             onDismissRequest = { ask = null },
             confirmButton = { TextButton(onClick = { ask = null; state.openFromHere(current.draft, current.scene) }, content = L.`lambda$33525202`) },
-            dismissButton = { TextButton(onClick = { ask = null; state.work { state.startNewTransaction(current.scene) } }, content = L.`lambda$1039541283`) },
+            dismissButton = { TextButton(onClick = { ask = null; state.launchAction { state.startNewTransaction(current.scene) } }, content = L.`lambda$1039541283`) },
             title = L.`lambda$-1654625218`,
             text = L.`lambda$-1369489315`,
         )
@@ -141,7 +141,7 @@ internal fun ScenesScreen(state: AppState) {
 private fun DeleteTransactionDialog(transaction: Transaction, state: AppState, fromDetail: Boolean, close: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = { close(); state.work { state.deleteTransaction(transaction, fromDetail) } }, content = L.`lambda$-1671184377`) },
+        confirmButton = { TextButton(onClick = { close(); state.launchAction { state.deleteTransaction(transaction, fromDetail) } }, content = L.`lambda$-1671184377`) },
         dismissButton = { TextButton(onClick = close, content = L.`lambda$-757577256`) },
         title = L.`lambda$-822855565`,
         text = L.`lambda$515907858`,
@@ -191,7 +191,7 @@ internal fun TransactionScreen(state: AppState) {
     Scaffold(
         topBar = {
             NativeTopBar(scene.name, { state.navigate(state.transactionBackScreen) }) {
-                TextButton(onClick = { state.work { state.refreshTransaction() } }, content = L.`lambda$-1596300988`)
+                TextButton(onClick = { state.launchAction { state.refreshTransaction() } }, content = L.`lambda$-1596300988`)
                 IconButton(onClick = { deleting = true }, content = L.`lambda$459882847`)
             }
         },
@@ -212,11 +212,11 @@ internal fun TransactionScreen(state: AppState) {
                     "form" -> FormStep(state, transaction, scene)
                     "tax_login" -> CredentialsStep(state)
                     "tax_sms" -> SmsStep(state, transaction)
-                    "tax_declare" -> Button(onClick = { state.work { state.transactionStep { state.api.action(it, "submit") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$-1518647820`)
+                    "tax_declare" -> Button(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "submit") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$-1518647820`)
                     "review", "submitted" -> FilingStep(state, transaction)
                 }
                 if (transaction.status in setOf("in_progress", "awaiting_confirmation")) {
-                    OutlinedButton(onClick = { state.work { state.transactionStep { state.api.action(it, "cancel") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$459381065`)
+                    OutlinedButton(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "cancel") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$459381065`)
                 }
             }
         }
@@ -233,7 +233,7 @@ private fun FormStep(state: AppState, transaction: Transaction, scene: Scene) {
     var confirming by remember { mutableStateOf(false) }
     fun masked(field: FormField) = transaction.fields.any { it.id == field.id && it.maskedValue != null }
     val errors = scene.fields.associate { it.id to fieldError(it, texts[it.id].orEmpty(), masked(it)) }
-    fun save(then: suspend (Transaction) -> Transaction = { it }) = state.work {
+    fun save(then: suspend (Transaction) -> Transaction = { it }) = state.launchAction {
         state.transactionStep { then(state.api.saveForm(it, formValues(scene.fields, texts, it.fields))) }
     }
     Panel {
@@ -268,7 +268,7 @@ private fun FormStep(state: AppState, transaction: Transaction, scene: Scene) {
             OutlinedButton(onClick = { save() }, enabled = !state.busy, content = L.`lambda$-1120547659`)
             Button(onClick = { showErrors = true; if (errors.values.all { it == null }) confirming = true }, enabled = !state.busy, content = L.`lambda$-1757902991`)
         }
-        TextButton(onClick = { state.work { state.transactionStep { state.api.action(it, "cancel") } } }, enabled = !state.busy, content = L.`lambda$1564944777`)
+        TextButton(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "cancel") } } }, enabled = !state.busy, content = L.`lambda$1564944777`)
     }
     if (confirming) {
         AlertDialog(
@@ -293,7 +293,7 @@ private fun CredentialsStep(state: AppState) {
             identities.forEach { (value, label) -> FilterChip(selected = identity == value, onClick = { identity = value }, label = { Text(label) }) }
         }
         Button(
-            onClick = { state.work { state.transactionStep { parseTransaction(state.api.submitTaxCredentials(it, operator.trim(), password, identity).getJSONObject("transaction")) } } },
+            onClick = { state.launchAction { state.transactionStep { parseTransaction(state.api.submitTaxCredentials(it, operator.trim(), password, identity).getJSONObject("transaction")) } } },
             Modifier.fillMaxWidth(), enabled = !state.busy && operator.isNotBlank() && password.isNotEmpty(),
         ) { BusyLabel(state.busy, "登录税局") }
     }
@@ -306,7 +306,7 @@ private fun SmsStep(state: AppState, transaction: Transaction) {
         OutlinedTextField(code, { if (it.length <= 6 && it.all(Char::isDigit)) code = it }, Modifier.fillMaxWidth(), label = L.`lambda$986596433`,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
         Button(
-            onClick = { state.work { state.transactionStep { parseTransaction(state.api.submitTaxSms(it, code, transaction.result.optString("request_batch")).getJSONObject("transaction")) } } },
+            onClick = { state.launchAction { state.transactionStep { parseTransaction(state.api.submitTaxSms(it, code, transaction.result.optString("request_batch")).getJSONObject("transaction")) } } },
             Modifier.fillMaxWidth(), enabled = !state.busy && code.length == 6, content = L.`lambda$-808896184`,
         )
     }
@@ -321,7 +321,7 @@ private fun FilingStep(state: AppState, transaction: Transaction) {
     var bytes by remember(fileId) { mutableStateOf<ByteArray?>(null) }
     var preview by remember { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { state.work { state.uploadTaxMaterial(context.contentResolver, it) } }
+        uri?.let { state.launchAction { state.uploadTaxMaterial(context.contentResolver, it) } }
     }
     LaunchedEffect(fileId) {
         if (fileId.isEmpty()) return@LaunchedEffect
@@ -348,8 +348,8 @@ private fun FilingStep(state: AppState, transaction: Transaction) {
                 Image(shown.bitmap.asImageBitmap(), "税局核验截图", Modifier.fillMaxWidth().clickable { preview = true })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val name = "税局截图-${transaction.id.takeLast(8)}"
-                    OutlinedButton(onClick = { state.work { bytes?.let { saveEvidence(context, it, name) }; state.notice = "截图已保存到相册" } }, content = L.`lambda$-1253034106`)
-                    OutlinedButton(onClick = { state.work { bytes?.let { shareEvidence(context, it, name) } } }, content = L.`lambda$-1438524513`)
+                    OutlinedButton(onClick = { state.launchAction { bytes?.let { saveEvidence(context, it, name) }; state.notice = "截图已保存到相册" } }, content = L.`lambda$-1253034106`)
+                    OutlinedButton(onClick = { state.launchAction { bytes?.let { shareEvidence(context, it, name) } } }, content = L.`lambda$-1438524513`)
                 }
                 if (preview) Dialog(onDismissRequest = { preview = false }) {
                     Box {
@@ -366,6 +366,6 @@ private fun FilingStep(state: AppState, transaction: Transaction) {
         OutlinedButton(onClick = { picker.launch("*/*") }, enabled = !state.busy, content = L.`lambda$-2032081571`)
     }
     if (transaction.stage == "review") {
-        Button(onClick = { state.work { state.transactionStep { state.api.action(it, "confirm") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$1745266743`)
+        Button(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "confirm") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$1745266743`)
     }
 }
