@@ -168,7 +168,7 @@ private fun AppScreen(state: AppState, updates: AppUpdateCoordinator) {
         Screen.SCENES -> ScenesScreen(state)
         Screen.TRANSACTIONS -> TransactionsScreen(state)
         Screen.TRANSACTION -> TransactionScreen(state)
-        // The other screens are not part of this build yet; DEBUG_TOOLS and DEVICE show nothing.
+        // DEBUG_TOOLS and DEVICE have no screen in this app: they show nothing.
         else -> Unit
     }
 }
