@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ChatStub(private val server: StubServer) {
-    class StoredFile(val id: String, val userId: String, val name: String, val mimeType: String, val bytes: ByteArray, val purpose: String)
+    class StoredFile(val id: String, val name: String, val bytes: ByteArray, val purpose: String)
 
     class Conversation(val id: String, val userId: String, @Volatile var title: String) {
         val messages = CopyOnWriteArrayList<JSONObject>()
@@ -32,8 +32,6 @@ class ChatStub(private val server: StubServer) {
 
     /** Conversation id -> conversation, of every user. */
     val conversations = ConcurrentHashMap<String, Conversation>()
-    /** File id -> every uploaded file, of every user. */
-    val files = ConcurrentHashMap<String, StoredFile>()
     /** Pause between two streamed events. */
     @Volatile var stepMillis = 120L
 
@@ -67,7 +65,7 @@ class ChatStub(private val server: StubServer) {
             if (!server.contentSafety.allowed(content)) throw StubError(422, "content_policy_violation", "输入内容包含不符合平台规范的词语，请修改后重试")
             val message = message("user", content, emptyList())
             conversation.messages += message
-            if (conversation.title == NEW_TITLE) conversation.title = title(content)
+            if (conversation.title == NEW_TITLE) conversation.title = title(content, checked = false)
             conversation.updatedAt = Instant.now().toString()
             reply(conversation, content)
             jsonResponse(message, 201)
@@ -84,9 +82,9 @@ class ChatStub(private val server: StubServer) {
             ?: throw StubError(404, "conversation_not_found", "对话不存在")
     }
 
-    private fun title(text: String): String {
+    private fun title(text: String, checked: Boolean = true): String {
         val title = text.trim().replace(Regex("\\s+"), " ")
-        if (title.isEmpty() || title.length > 50) throw StubError(422, "validation_error", "标题需为 1 至 50 个字符")
+        if (checked && (title.isEmpty() || title.length > 50)) throw StubError(422, "validation_error", "标题需为 1 至 50 个字符")
         return title.take(16)
     }
 
@@ -154,7 +152,7 @@ class ChatStub(private val server: StubServer) {
         val boundary = call.request.getHeader("Content-Type").orEmpty().substringAfter("boundary=", "")
         if (boundary.isEmpty()) throw StubError(400, "invalid_upload", "请求格式错误")
         val fields = mutableMapOf<String, String>()
-        var file: Triple<String, String, ByteArray>? = null
+        var file: Pair<String, ByteArray>? = null
         MultipartReader(call.request.body.clone(), boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
@@ -162,13 +160,13 @@ class ChatStub(private val server: StubServer) {
                 val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1).orEmpty()
                 val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
                 if (fileName != null) {
-                    file = Triple(fileName, part.headers["Content-Type"] ?: "application/octet-stream", part.body.readByteArray())
+                    file = fileName to part.body.readByteArray()
                 } else {
                     fields[name] = part.body.readUtf8()
                 }
             }
         }
-        val (fileName, mimeType, bytes) = file ?: throw StubError(422, "validation_error", "缺少 file")
+        val (fileName, bytes) = file ?: throw StubError(422, "validation_error", "缺少 file")
         if (bytes.isEmpty()) throw StubError(422, "validation_error", "文件为空")
         if (bytes.size > 20 * 1024 * 1024) throw StubError(413, "file_too_large", "文件超过允许大小")
         val conversation = fields["conversation_id"]?.let { id ->
@@ -176,8 +174,7 @@ class ChatStub(private val server: StubServer) {
         }
         val purpose = fields["purpose"].orEmpty()
         if (purpose == "chat_attachment" && conversation == null) throw StubError(422, "validation_error", "缺少 conversation_id")
-        val stored = StoredFile("file-${UUID.randomUUID()}", user.id, fileName.ifBlank { "attachment" }, mimeType, bytes, purpose)
-        files[stored.id] = stored
+        val stored = StoredFile("file-${UUID.randomUUID()}", fileName.ifBlank { "attachment" }, bytes, purpose)
         conversation?.files?.add(stored)
         fields["transaction_id"]?.let { server.scenes.attachMaterial(user.id, it, JSONObject().put("id", stored.id).put("file_name", stored.name)) }
         return jsonResponse(JSONObject().put("id", stored.id).put("file_name", stored.name).put("size", bytes.size), 201)

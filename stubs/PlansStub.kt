@@ -1,6 +1,7 @@
 // A stand-in for the Xiaozhi backend's plans, referrals and payment orders, held in memory. No payment
-// provider reaches it, so an order stays "pending" (then "closed" once it expires) until test code calls
-// markPaid; the Alipay order string and the WeChat pay parameters are computed and signed with a stub key.
+// provider reaches it and nothing here pays one, so an order stays "pending" (then "closed" once it expires)
+// unless test code marks it paid (PaidOrders.kt, among the tests); the Alipay order string and the WeChat pay
+// parameters are computed and signed with a stub key.
 package com.sollelix.xiaozhi.stubs
 
 import java.net.URLEncoder
@@ -16,9 +17,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PlansStub(private val server: StubServer) {
-    private class Order(val json: JSONObject, val userId: String, val referralCode: String?)
+    internal class Order(val json: JSONObject, val userId: String, val referralCode: String?)
 
-    private val orders = ConcurrentHashMap<String, Order>()
+    internal val orders = ConcurrentHashMap<String, Order>()
     private val byKey = ConcurrentHashMap<String, Order>()
 
     /** User id -> that user's entitlements as answered, oldest first. */
@@ -51,26 +52,6 @@ class PlansStub(private val server: StubServer) {
     }
 
     fun hasActivePlan(userId: String): Boolean = list(userId).any { refreshed(it).optString("status") == "active" }
-
-    /**
-     * Test hook (the provider's paid notice): the order becomes "paid" and the user gets a year's
-     * entitlement, plus the invitee's days when a referral code came with the order.
-     */
-    fun markPaid(orderId: String) {
-        val order = orders[orderId] ?: error("no order $orderId")
-        synchronized(order) {
-            if (order.json.optString("status") == "paid") return
-            val now = Instant.now()
-            val days = if (order.referralCode != null) INVITEE_DAYS.toLong() else 0L
-            val expires = now.plus(Duration.ofDays(365 + days))
-            list(order.userId) += JSONObject().put("id", "se-${UUID.randomUUID()}").put("product_code", PRODUCT)
-                .put("product_name", PRODUCT_NAME).put("status", "active").put("starts_at", now.toString())
-                .put("expires_at", expires.toString()).put("binding_status", "unbound")
-                .put("bound_enterprise_name", JSONObject.NULL).put("masked_taxpayer_id", JSONObject.NULL)
-                .put("bound_at", JSONObject.NULL).put("in_use", false)
-            order.json.put("status", "paid").put("paid_at", now.toString()).put("entitlement_expires_at", expires.toString())
-        }
-    }
 
     /** The user's referral code, derived from the id: one code per user. */
     fun codeOf(userId: String): String =
@@ -149,7 +130,7 @@ class PlansStub(private val server: StubServer) {
             .put("unbound_count", active.count { it.optString("binding_status") == "unbound" })
     }
 
-    private fun list(userId: String) = entitlements.getOrPut(userId) { java.util.Collections.synchronizedList(mutableListOf()) }
+    internal fun list(userId: String) = entitlements.getOrPut(userId) { java.util.Collections.synchronizedList(mutableListOf()) }
 
     private fun hmac(text: String): ByteArray =
         Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(SIGNING_KEY, "HmacSHA256")) }.doFinal(text.toByteArray())

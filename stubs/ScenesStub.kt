@@ -216,7 +216,7 @@ class ScenesStub(private val server: StubServer) {
 
     /** A small-scale taxpayer's quarterly VAT: exempt up to 300,000 of sales, else 1%; surcharges 12% of the VAT, halved. */
     private fun filing(tx: Tx): JSONObject {
-        val sales = BigDecimal(tx.values.optString("sales", "0")).setScale(2)
+        val sales = BigDecimal(tx.values.optString("sales", "0")).setScale(2, java.math.RoundingMode.HALF_UP)
         val vat = if (sales > BigDecimal(300_000)) sales.multiply(BigDecimal("0.01")).setScale(2, java.math.RoundingMode.HALF_UP) else BigDecimal.ZERO.setScale(2)
         val surcharge = vat.multiply(BigDecimal("0.06")).setScale(2, java.math.RoundingMode.HALF_UP)
         return JSONObject().put("period", tx.values.optString("period")).put("taxpayer_name", tx.values.optString("taxpayer_name"))

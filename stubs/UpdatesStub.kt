@@ -11,7 +11,7 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubRelease(val version: String, val build: Int, val notes: List<String>, val force: Boolean) {
+class StubRelease(val version: String, val build: Int, val notes: List<String>, val force: Boolean, val mode: String = "direct_apk") {
     /** A zip signature, then bytes that only this build number produces. */
     val apk: ByteArray = ByteArray(200_000).also { Random(build.toLong()).nextBytes(it); "PK\u0003\u0004".toByteArray().copyInto(it) }
 }
@@ -29,9 +29,9 @@ class UpdatesStub(private val server: StubServer) {
     /** Test hook: the record states a sha256 that the served bytes don't have. */
     @Volatile var corruptHash = false
 
-    /** Test hook: releases a build on the channel. */
-    fun publish(version: String, build: Int, notes: List<String> = emptyList(), force: Boolean = false, channel: String = "direct") =
-        StubRelease(version, build, notes, force).also { latest[channel] = it; builds[build] = it }
+    /** Test hook: releases a build on the channel, delivered as an APK ("direct_apk") or through the store (any other mode). */
+    fun publish(version: String, build: Int, notes: List<String> = emptyList(), force: Boolean = false, channel: String = "direct", mode: String = "direct_apk") =
+        StubRelease(version, build, notes, force, mode).also { latest[channel] = it; builds[build] = it }
 
     init {
         server.route("GET", "/app-updates/latest") { call ->
@@ -44,7 +44,8 @@ class UpdatesStub(private val server: StubServer) {
                 .put("build", release.build)
                 .put("notes", JSONArray(release.notes))
                 .put("force", release.force)
-                .put("delivery", JSONObject()
+                .put("delivery", if (release.mode != "direct_apk") JSONObject().put("mode", release.mode).put("primary_url", STORE_PAGE)
+                else JSONObject()
                     .put("mode", "direct_apk")
                     .put("primary_url", "${server.url}/app-updates/files/${release.build}")
                     .put("fallback_url", "${server.url}/app-updates/mirror/${release.build}")
@@ -61,5 +62,10 @@ class UpdatesStub(private val server: StubServer) {
     private fun apk(call: StubCall): MockResponse {
         val release = call.params[0].toIntOrNull()?.let { builds[it] } ?: throw StubError(404, "not_found", "安装包不存在")
         return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(release.apk))
+    }
+
+    companion object {
+        /** The app's page in the store, which a store release answers as its primary_url. */
+        const val STORE_PAGE = "market://details?id=com.sollelix.xiaozhi"
     }
 }

@@ -20,20 +20,16 @@ internal fun AppState.saveProfile(
     password: String? = null,
     passwordConfirmation: String? = null,
     onDone: () -> Unit,
-) = viewModelScope.launch {
-    launchWork(false) {
-        user = api.updateProfile(displayName, email, password, passwordConfirmation)
-        notice = "已保存"
-        onDone()
-    }
+) = launchAction {
+    user = api.updateProfile(displayName, email, password, passwordConfirmation)
+    notice = "已保存"
+    onDone()
 }
 
-internal fun AppState.bindPhone(phone: String, code: String, onDone: () -> Unit) = viewModelScope.launch {
-    launchWork(false) {
-        user = api.bindPhone(phone, code)
-        notice = "手机号已绑定"
-        onDone()
-    }
+internal fun AppState.bindPhone(phone: String, code: String, onDone: () -> Unit) = launchAction {
+    user = api.bindPhone(phone, code)
+    notice = "手机号已绑定"
+    onDone()
 }
 
 /** The referral card shows a retry instead of an error when the code can't be loaded (null). */
@@ -42,9 +38,7 @@ internal fun AppState.loadReferral(onResult: (ReferralInfo?) -> Unit) = viewMode
 }
 
 /** The server removes the account; the session then ends here as on expiry, with the reason shown on the login screen. */
-internal fun AppState.deactivateAccount(password: String?, smsCode: String?) = viewModelScope.launch {
-    launchWork(false) {
-        api.deactivate(password, smsCode)
-        expireAuthentication("账号已注销")
-    }
+internal fun AppState.deactivateAccount(password: String?, smsCode: String?) = launchAction {
+    api.deactivate(password, smsCode)
+    expireAuthentication("账号已注销")
 }

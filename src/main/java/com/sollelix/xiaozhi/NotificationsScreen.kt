@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 /** The notification center: unread count, "全部已读", and the list; back goes to the chat. */
 @Composable
 internal fun NotificationsScreen(state: AppState) {
-    LaunchedEffect(Unit) { state.launchWork(silent = true) { state.refreshNotificationSnapshot() } }
+    LaunchedEffect(Unit) { state.launchAction(silent = true) { state.refreshNotificationSnapshot() } }
     BackHandler { state.navigate(Screen.CHAT) }
     val markAllRead = remember(state) { MarkAllNotificationsReadAction(state) }
     Scaffold(

@@ -84,7 +84,7 @@ internal fun ScenesScreen(state: AppState) {
     var scenes by remember { mutableStateOf<List<Scene>?>(null) }
     var closedScene by remember { mutableStateOf<Scene?>(null) }
     var ask by remember { mutableStateOf<SceneStart?>(null) }
-    LaunchedEffect(Unit) { state.launchWork(false) { scenes = state.api.scenes() } }
+    LaunchedEffect(Unit) { state.launchAction { scenes = state.api.scenes() } }
     Scaffold(topBar = { NativeTopBar("办理事项", { state.navigate(Screen.CHAT) }, L.`lambda$1653503320`) }, containerColor = porcelain) { padding ->
         AdaptiveContentFrame(modifier = Modifier.padding(padding), maxContentWidth = 720.dp) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -129,7 +129,7 @@ internal fun ScenesScreen(state: AppState) {
         is SceneStart.Draft -> AlertDialog(
             onDismissRequest = { ask = null },
             confirmButton = { TextButton(onClick = { ask = null; state.openFromHere(current.draft, current.scene) }, content = L.`lambda$33525202`) },
-            dismissButton = { TextButton(onClick = { ask = null; state.launchAction { state.startNewTransaction(current.scene) } }, content = L.`lambda$1039541283`) },
+            dismissButton = { TextButton(onClick = { ask = null }, content = L.`lambda$1039541283`) },
             title = L.`lambda$-1654625218`,
             text = L.`lambda$-1369489315`,
         )
@@ -187,11 +187,12 @@ internal fun TransactionScreen(state: AppState) {
     val transaction = state.selectedTransaction ?: return
     val scene = state.selectedScene ?: return
     var deleting by remember { mutableStateOf(false) }
-    LaunchedEffect(transaction.id) { state.launchWork(true) { state.refreshTransaction() } }
+    LaunchedEffect(transaction.id) { state.launchAction(silent = true) { state.refreshTransaction() } }
     Scaffold(
         topBar = {
             NativeTopBar(scene.name, { state.navigate(state.transactionBackScreen) }) {
                 TextButton(onClick = { state.launchAction { state.refreshTransaction() } }, content = L.`lambda$-1596300988`)
+                TextButton(onClick = { state.openComplaintForm(transactionId = transaction.id) }) { Text("投诉") }
                 IconButton(onClick = { deleting = true }, content = L.`lambda$459882847`)
             }
         },

@@ -9,14 +9,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** ApiClient's session rules on a client of its own: cookies kept and cleared, one refresh per failed call. */
+/** ApiClient's session rules on a client of its own: cookies kept, one refresh per failed call. */
 @RunWith(RobolectricTestRunner::class)
 class ApiClientSessionTest {
     private val server = StubServer().start().also { System.setProperty("xiaozhi.api.base", it.url) }
 
     @After fun stop() { server.shutdown() }
 
-    @Test fun refreshOnceThenNotifyAndLogoutClears() {
+    @Test fun refreshOnceThenNotify() {
         server.accounts.addUser("老王", "wang@example.com", "secret123")
         val client = ApiClient(RuntimeEnvironment.getApplication())
         val expired = mutableListOf<String>()
@@ -31,8 +31,5 @@ class ApiClientSessionTest {
             listOf("POST /auth/login", "GET /users/me", "POST /auth/refresh", "GET /users/me", "GET /users/me", "POST /auth/refresh"),
             server.calls,
         )
-        runBlocking { client.login("wang@example.com", "secret123"); client.logout() }
-        val afterLogout = runCatching { runBlocking { client.me() } }.exceptionOrNull() as ApiException
-        assertEquals("not_authenticated", afterLogout.code)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.sollelix.xiaozhi.stubs.StubServer
+import com.sollelix.xiaozhi.stubs.UpdatesStub
 import java.io.File
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.job
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Config
 
 /**
  * J17: the silent check at start offers a newer build, which downloads, verifies and goes to the installer.
- * The rules run on a coordinator of their own (settings, where the manual check lives, isn't written yet).
+ * The rules run on a coordinator of their own; ProfileTest runs the manual check from settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,6 +66,16 @@ class AppUpdateTest {
         assertEquals("content://com.sollelix.xiaozhi.fileprovider/updates/xiaozhi-2.apk", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(release.apk, File(app.cacheDir, "updates/xiaozhi-2.apk").readBytes())
+    }
+
+    @Test fun storeReleaseOpensItsPage() {
+        server.updates.publish("1.1.0", 2, mode = "store")
+        signedInApp(ui, server, Robolectric.buildActivity(MainActivity::class.java).also { controller = it }, "老王", "wang@example.com")
+        ui.waitUntil("update prompt") { "前往应用商店" in ui.texts() }
+        ui.click(ui.byText("前往应用商店"))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to UpdatesStub.STORE_PAGE, intent.action to intent.dataString)
+        assertTrue(server.calls.toString(), server.calls.none { it.startsWith("GET /app-updates/files") || it.startsWith("GET /app-updates/mirror") })
     }
 
     @Test fun currentAndFailureShowOnlyOnManualCheck() = runBlocking<Unit> {

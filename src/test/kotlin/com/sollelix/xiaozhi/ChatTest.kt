@@ -88,6 +88,14 @@ class ChatTest {
         assertNull(state.chatSocket)
     }
 
+    /** J7: a first message longer than a title may be still gets its reply, and the title is cut from it. */
+    @Test fun longFirstMessageGetsItsReply() {
+        val state = signIn()
+        send("季度申报".repeat(15))
+        ui.waitUntil("reply") { state.selectedConversation?.messages?.size == 2 && ui.texts().any { it.startsWith("关于「季度申报") } }
+        assertEquals("季度申报".repeat(4), server.chat.conversations.values.single().title)
+    }
+
     /** J7: the drawer opens a conversation, renames one and deletes one through the row menu. */
     @Test fun drawerRenameAndDelete() {
         val state = signIn()

@@ -1,5 +1,8 @@
 package com.sollelix.xiaozhi
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.sollelix.xiaozhi.stubs.ScenesStub
 import com.sollelix.xiaozhi.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J13: complaints against the stub server. The profile screen is not built yet, so the tests open COMPLAINTS directly. */
+/** J13: complaints against the stub server; the tests open COMPLAINTS directly. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ComplaintsTest {
@@ -51,6 +54,26 @@ class ComplaintsTest {
         ui.waitUntil("detail") { "暂未回复" in ui.texts() }
         assertTrue(ui.texts().containsAll(listOf("投诉与举报详情", "支付问题", "已收到", "应用内通知")))
         assertTrue(server.calls.toString(), "GET /complaints/${state.complaints[0].id}" in server.calls)
+    }
+
+    /** 投诉 on a transaction links it to the complaint; back from the form returns to the transaction. */
+    @Test fun complaintAboutATransaction() {
+        val state = signIn()
+        val transaction = runBlocking {
+            server.plans.markPaid(state.api.createAlipayPaymentOrder("plan-1").id)
+            state.api.createTransaction(ScenesStub.TAX_SCENE, null)
+        }
+        state.openTransactionInternal(transaction, runBlocking { state.api.scene(ScenesStub.TAX_SCENE) })
+        ui.waitUntil("transaction") { "保存资料" in ui.texts() }
+        ui.click(ui.byText("投诉"))
+        ui.waitUntil("form") { "已关联当前事务" in ui.texts() }
+        ui.click(ui.find("back") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("返回") == true })
+        assertEquals(Screen.TRANSACTION, state.screen)
+        ui.click(ui.byText("投诉"))
+        ui.typeText(ui.byText("补充描述 *"), "申报提交后一直没有进展")
+        ui.click(ui.byText("提交"))
+        ui.waitUntil("submitted") { state.screen == Screen.COMPLAINTS }
+        assertEquals(transaction.id, server.complaints.byUser.values.single()[0].getString("transaction_id"))
     }
 
     /** 5..2000 on trimmed text, then the safety verdict: a refusal blocks, a failed check does not. */

@@ -96,6 +96,7 @@ class ProfileTest {
         ui.click(ui.byText("退出登录"))
         ui.waitUntil("back at login") { state.user == null && "获取验证码" in ui.texts() }
         assertTrue(server.calls.toString(), "POST /auth/logout" in server.calls)
+        assertEquals("not_authenticated", (runCatching { runBlocking { state.api.me() } }.exceptionOrNull() as ApiException).code)
     }
 
     @Test fun rules() {

@@ -1,11 +1,15 @@
 package com.sollelix.xiaozhi
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.sollelix.xiaozhi.stubs.ScenesStub
 import com.sollelix.xiaozhi.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J9-J11: scenes, a transaction's filing steps and the transactions list against the stub server. */
@@ -40,6 +45,11 @@ class ScenesTest {
     @Test fun scenesPurchaseWallThenStart() {
         val state = signIn()
         state.openScenes()
+        ui.idle(16)
+        state.navigate(Screen.CHAT)
+        ui.idle()
+        assertNull("left while loading", state.error)
+        state.openScenes()
         ui.waitUntil("catalogue") { "小规模纳税人季度申报" in ui.texts() }
         assertTrue("2 项已上线  ·  2 项内测中  ·  2 项即将开放" in ui.texts())
         ui.click(ui.byText("年报信息填报"))
@@ -61,11 +71,16 @@ class ScenesTest {
         ui.waitUntil("catalogue") { "开始办理" in ui.texts() }
         ui.click(ui.byText("开始办理"))
         ui.waitUntil("draft offer") { "发现一个未完成的零申报草稿，是否继续办理？" in ui.texts() }
+        ui.click(ui.byText("暂不处理"))
+        ui.click(ui.byText("开始办理"))
+        ui.waitUntil("draft offer again") { "发现一个未完成的零申报草稿，是否继续办理？" in ui.texts() }
+        assertEquals(1, server.calls.count { it == "POST /transactions" })
         ui.click(ui.byText("继续草稿"))
         ui.waitUntil("draft") { state.screen == Screen.TRANSACTION }
         assertEquals(first.id, state.selectedTransaction?.id)
     }
 
+    /** J10: each portal step, sales rounded to cents, the screenshot saved and shared, then submitted. */
     @Test fun filingStepsToSubmitted() {
         val state = signIn()
         buyPlan(state)
@@ -77,6 +92,7 @@ class ScenesTest {
         ui.click(ui.byText("开始办理"))
         assertTrue(ui.texts().toString(), "统一社会信用代码应为 18 位数字或大写字母" in ui.texts())
         ui.typeText(ui.byText("统一社会信用代码 *"), "91310000MA1K00001X")
+        ui.typeText(ui.byText("本期销售额（元） *"), "86000.555")
         ui.click(ui.byText("保存资料"))
         ui.waitUntil("masked") { "已保存脱敏资料，留空不会修改" in ui.texts() }
         assertEquals("9131**********001X", state.selectedTransaction!!.fields.first { it.id == "taxpayer_id" }.maskedValue)
@@ -93,6 +109,17 @@ class ScenesTest {
         ui.click(ui.byText("继续办理"))
         ui.waitUntil("review") { "合计应缴 0.00 元" in ui.texts() && "保存" in ui.texts() }
         assertTrue(server.calls.toString(), server.calls.any { it.startsWith("GET /files/") })
+        assertTrue("增值税：计税依据 86000.56 元，应纳税额 0.00 元" in ui.texts())
+        ui.click(ui.byText("保存"))
+        ui.waitUntil("saved") { "截图已保存到相册" in ui.texts() }
+        val resolver = controller.get().contentResolver
+        assertEquals("image/png", shadowOf(resolver).insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        ui.click(ui.byText("分享"))
+        val chooser = shadowOf(controller.get()).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_CHOOSER to "image/png", chooser.action to send.type)
+        val shared = resolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.readBytes()
+        assertArrayEquals(server.scenes.files.values.single().bytes, shared)
         ui.click(ui.byText("我已核对，确认提交"))
         ui.waitUntil("submitted") { state.selectedTransaction?.status == "submitted" && ui.texts().any { it.startsWith("申报回执 SB") } }
         assertTrue(ui.texts().toString(), "已提交 · 已提交 · 系统处理中" in ui.texts())

@@ -13,7 +13,6 @@ import com.sollelix.xiaozhi.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,19 +132,5 @@ class SignInTest {
         server.accounts.expireSessions(includingRefresh = true)
         state.viewModelScope.launch { state.launchWork(silent = false) { state.api.me() } }
         ui.waitUntil("back on login with the reason") { "获取验证码" in ui.texts() && "登录已过期，请重新登录。" in ui.texts() }
-    }
-
-    @Test fun logoutClearsTheSession() {
-        // A notification waiting: its load after sign-in marks the end of the home screen's first calls.
-        server.notify(server.accounts.addUser("老王", "wang@example.com", "secret123").id, "system", "欢迎", "欢迎使用小智", null)
-        state.updateLegalConsent(true)
-        state.loginEmail("wang@example.com", "secret123", false, "")
-        ui.waitUntil("signed in, notifications loaded") { state.unreadCount == 1 && "获取验证码" !in ui.texts() }
-        SettingsLogoutAction(state).invoke()
-        ui.waitUntil("signed out") { "获取验证码" in ui.texts() }
-        assertTrue(server.calls.toString(), "POST /auth/logout" in server.calls)
-        val cleared = runCatching { runBlocking { state.api.me() } }.exceptionOrNull() as ApiException
-        assertEquals("not_authenticated", cleared.code)
-        assertNull(state.loginExitReason)
     }
 }
