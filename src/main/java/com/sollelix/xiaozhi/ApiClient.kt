@@ -8,6 +8,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -44,8 +45,10 @@ class ApiClient(context: Context) {
 
     /**
      * Merges every Set-Cookie header into the stored map. Only the name=value part before the
-     * first ';' is kept, and attributes such as Path or Expires are dropped.
+     * first ';' is kept, and attributes such as Path or Expires are dropped. Synchronized, so two
+     * responses that finish together merge in turn instead of one writing back a stale copy.
      */
+    @Synchronized
     internal fun saveCookies(connection: HttpURLConnection) {
         val cookies = cookieMap()
         connection.headerFields.entries
@@ -146,7 +149,7 @@ class ApiClient(context: Context) {
     }
 
     /**
-     * Any failure, whether network or HTTP status, gives false instead of propagating. New cookies
+     * Any failure, whether network or HTTP status, gives false; only cancellation propagates. New cookies
      * from a successful refresh are stored through saveCookies.
      */
     suspend fun refreshSession(): Boolean {
@@ -159,6 +162,8 @@ class ApiClient(context: Context) {
                 notifyAuthenticationFailure = false,
             )
             true
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Throwable) {
             false
         }
@@ -308,7 +313,8 @@ class ApiClient(context: Context) {
                 writeField("transaction_id", transactionId)
                 writeField("purpose", purpose)
                 output.writeBytes("--$boundary\r\n")
-                output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n")
+                // UTF-8 keeps a name such as 发票.png whole; quotes and CR/LF would end the header early.
+                output.write("Content-Disposition: form-data; name=\"file\"; filename=\"${fileName.replace("\"", "").replace("\r", "").replace("\n", "")}\"\r\n".toByteArray(Charsets.UTF_8))
                 output.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 output.write(bytes)
                 // The closing boundary ends with "--", which terminates the multipart body.

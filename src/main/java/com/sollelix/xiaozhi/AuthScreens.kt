@@ -110,6 +110,13 @@ fun LoginScreen(state: AppState) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var countdown by remember { mutableIntStateOf(0) }
+    // Runs when the token changes, including on first composition. A new non-null token clears
+    // input carried over from the SMS form. A null token clears nothing here, so the Return button
+    // resets the fields itself. It stays above the early return, so closing the privacy page
+    // doesn't run it again.
+    LaunchedEffect(state.wechatPhoneBindingToken) {
+        if (state.wechatPhoneBindingToken != null) { phone = ""; code = ""; countdown = 0 }
+    }
     // The field state above is remembered before this early return, so phone, code and the other
     // inputs keep their values while the privacy page is shown. Everything below, including the
     // WeChat listener effect, leaves composition and runs again when the page closes.
@@ -135,12 +142,6 @@ fun LoginScreen(state: AppState) {
     // it reaches 0. For example, a callback value of 60 re-enables sending about 60 seconds later.
     // Setting the same value again does not restart it.
     LaunchedEffect(countdown) { if (countdown > 0) { delay(1000); countdown -= 1 } }
-    // Runs when the token changes, including on first composition. A new non-null token clears
-    // input carried over from the SMS form. A null token clears nothing here, so the Return button
-    // resets the fields itself.
-    LaunchedEffect(state.wechatPhoneBindingToken) {
-        if (state.wechatPhoneBindingToken != null) { phone = ""; code = ""; countdown = 0 }
-    }
 
     BoxWithConstraints(
         modifier = Modifier

@@ -1,6 +1,7 @@
 package com.sollelix.xiaozhi
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun plansLoadProductsOrReport(
     state: AppState,
@@ -11,9 +12,10 @@ internal suspend fun plansLoadProductsOrReport(
 ) {
     try {
         plansScreenLoadProducts(state, productsLoaded, productsError, product, entitlements)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (_: Throwable) {
-        // Any Throwable, cancellation included, ends loading with a fixed retry message instead of
-        // propagating.
+        // Any other Throwable ends loading with a fixed retry message instead of propagating.
         productsLoaded.value = true
         productsError.value = "暂时无法获取套餐信息，请检查网络后重试。"
     }

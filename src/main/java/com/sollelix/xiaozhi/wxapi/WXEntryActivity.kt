@@ -38,7 +38,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
         val api = WXAPIFactory.createWXAPI(this, appId, true)
         api.registerApp(appId)
-        api.handleIntent(intent, this)
+        // An intent that the SDK can't handle brings no onResp, so control goes back the same way.
+        if (!api.handleIntent(intent, this)) returnToApp()
     }
 
     override fun onReq(request: BaseReq) = Unit
