@@ -47,8 +47,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val u = `ComposableSingletons$UtilityScreensKt`
-
 /** The annual plan: the user's entitlements, an invite code, the payment channel and the order's progress. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -127,7 +125,7 @@ internal fun PlansScreen(state: AppState) {
                         !productsLoaded.value -> CircularProgressIndicator(Modifier.size(20.dp), color = ink, strokeWidth = 2.dp)
                         productsError.value.isNotEmpty() -> Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(productsError.value, Modifier.weight(1f), color = danger, fontSize = 13.sp)
-                            TextButton(onClick = { reload() }, content = u.`lambda$1774191658`)
+                            TextButton(onClick = { reload() }, content = UtilityScreensSlots.retryLabel)
                         }
                         active.isEmpty() -> Text("尚未开通套餐", color = muted, fontSize = 14.sp)
                         else -> active.forEach {
@@ -141,15 +139,15 @@ internal fun PlansScreen(state: AppState) {
                         currentOrder.value?.let { Text("订单号：${it.id}", color = muted, fontSize = 12.sp) }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             if (phase.value == PaymentUiPhase.PENDING) {
-                                TextButton(onClick = queryNow, content = u.`lambda$1742479533`)
+                                TextButton(onClick = queryNow, content = UtilityScreensSlots.refreshOrderStatusLabel)
                                 TextButton(onClick = {
                                     pollingJob.value?.cancel()
                                     phase.value = PaymentUiPhase.CANCELLED
                                     currentOrder.value = null
                                     statusMessage.value = "已取消支付，可重新发起。"
-                                }, content = u.`lambda$_543524296`)
+                                }, content = UtilityScreensSlots.cancelPaymentLabel)
                             }
-                            if (phase.value == PaymentUiPhase.PAID) TextButton(onClick = { state.navigate(Screen.CHAT) }, content = u.`lambda$580374329`)
+                            if (phase.value == PaymentUiPhase.PAID) TextButton(onClick = { state.navigate(Screen.CHAT) }, content = UtilityScreensSlots.backToChatLabel)
                         }
                     }
                 }
@@ -165,7 +163,7 @@ internal fun PlansScreen(state: AppState) {
                                     referralFeedback.value = ""
                                 },
                                 modifier = Modifier.weight(1f),
-                                placeholder = u.`lambda$_1234351487`,
+                                placeholder = UtilityScreensSlots.referralCodePlaceholder,
                                 singleLine = true,
                             )
                             TextButton(onClick = validateReferral, enabled = referralStatus.value != "checking") { Text("校验") }
@@ -185,7 +183,7 @@ internal fun PlansScreen(state: AppState) {
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("支付前请阅读", color = muted, fontSize = 12.sp)
-                            TextButton(onClick = { agreementSheet.value = false }, content = u.`lambda$_1988647258`)
+                            TextButton(onClick = { agreementSheet.value = false }, content = UtilityScreensSlots.agreementLinkLabel)
                         }
                         Button(
                             onClick = { agreementSheet.value = true },
@@ -205,22 +203,22 @@ internal fun PlansScreen(state: AppState) {
             onDismissRequest = { agreementSheet.value = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = surfaceBase,
-            dragHandle = if (beforePaying) u.`lambda$_696694148` else u.`lambda$_2002946195`,
+            dragHandle = if (beforePaying) UtilityScreensSlots.smallDragHandle else UtilityScreensSlots.defaultDragHandle,
         ) {
             Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                u.`lambda$222486844`()
+                UtilityScreensSlots.agreementTitle()
                 Card(
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = surfaceSoft),
-                    content = u.`lambda$_1466479613`,
+                    content = UtilityScreensSlots.agreementServiceCardContent,
                 )
                 if (beforePaying) {
                     Button(onClick = {
                         agreementSheet.value = null
                         createAndPay()
-                    }, modifier = Modifier.fillMaxWidth(), content = u.`lambda$_352196056`)
+                    }, modifier = Modifier.fillMaxWidth(), content = UtilityScreensSlots.agreeAndPayLabel)
                 } else {
-                    OutlinedButton(onClick = { agreementSheet.value = null }, modifier = Modifier.fillMaxWidth(), content = u.`lambda$_1882217481`)
+                    OutlinedButton(onClick = { agreementSheet.value = null }, modifier = Modifier.fillMaxWidth(), content = UtilityScreensSlots.closeLabel)
                 }
             }
         }

@@ -56,8 +56,6 @@ import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val L = `ComposableSingletons$BusinessScreensKt`
-
 private val statusLabels = mapOf("draft" to "草稿", "in_progress" to "办理中", "awaiting_confirmation" to "待确认", "submitted" to "已提交", "cancelled" to "已取消")
 private val stageLabels = mapOf(
     "form" to "填写资料", "tax_login" to "登录电子税务局", "tax_sms" to "短信验证", "tax_declare" to "填写申报表",
@@ -85,10 +83,10 @@ internal fun ScenesScreen(state: AppState) {
     var closedScene by remember { mutableStateOf<Scene?>(null) }
     var ask by remember { mutableStateOf<SceneStart?>(null) }
     LaunchedEffect(Unit) { state.launchAction { scenes = state.api.scenes() } }
-    Scaffold(topBar = { NativeTopBar("办理事项", { state.navigate(Screen.CHAT) }, L.`lambda$1653503320`) }, containerColor = porcelain) { padding ->
+    Scaffold(topBar = { NativeTopBar("办理事项", { state.navigate(Screen.CHAT) }, BusinessScreensSlots.noActions) }, containerColor = porcelain) { padding ->
         AdaptiveContentFrame(modifier = Modifier.padding(padding), maxContentWidth = 720.dp) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                item { Surface(shape = RoundedCornerShape(50), color = surfaceSoft, content = L.`lambda$-2049236348`) }
+                item { Surface(shape = RoundedCornerShape(50), color = surfaceSoft, content = BusinessScreensSlots.sceneStatusSummary) }
                 items(scenes.orEmpty(), key = { it.id }) { scene ->
                     Surface(
                         Modifier.fillMaxWidth().clickable { if (scene.enabled) state.launchAction { state.startScene(scene) { ask = it } } else closedScene = scene },
@@ -101,7 +99,7 @@ internal fun ScenesScreen(state: AppState) {
                                 Text("${scene.category} · ${scene.description}", color = muted, fontSize = 12.sp)
                             }
                             if (scene.enabled) {
-                                Button(onClick = { state.launchAction { state.startScene(scene) { ask = it } } }, enabled = !state.busy, content = L.`lambda$399872179`)
+                                Button(onClick = { state.launchAction { state.startScene(scene) { ask = it } } }, enabled = !state.busy, content = BusinessScreensSlots.startSceneLabel)
                             } else {
                                 Text("即将开放", color = muted, fontSize = 12.sp)
                             }
@@ -114,24 +112,24 @@ internal fun ScenesScreen(state: AppState) {
     if (closedScene != null) {
         AlertDialog(
             onDismissRequest = { closedScene = null },
-            confirmButton = { TextButton(onClick = { closedScene = null }, content = L.`lambda$156049671`) },
-            title = L.`lambda$-25000096`,
-            text = L.`lambda$-1171540609`,
+            confirmButton = { TextButton(onClick = { closedScene = null }, content = BusinessScreensSlots.gotItLabel) },
+            title = BusinessScreensSlots.annualReportTitle,
+            text = BusinessScreensSlots.notOpenYetText,
         )
     }
     when (val current = ask) {
         SceneStart.NoPlan -> AlertDialog(
             onDismissRequest = { ask = null },
-            confirmButton = { TextButton(onClick = { ask = null; state.navigate(Screen.PLANS) }, content = L.`lambda$104114715`) },
-            dismissButton = { TextButton(onClick = { ask = null }, content = L.`lambda$-1351647062`) },
-            title = L.`lambda$481096239`,
+            confirmButton = { TextButton(onClick = { ask = null; state.navigate(Screen.PLANS) }, content = BusinessScreensSlots.buyPlanLabel) },
+            dismissButton = { TextButton(onClick = { ask = null }, content = BusinessScreensSlots.cancelLabel) },
+            title = BusinessScreensSlots.noPlanTitle,
         )
         is SceneStart.Draft -> AlertDialog(
             onDismissRequest = { ask = null },
-            confirmButton = { TextButton(onClick = { ask = null; state.openFromHere(current.draft, current.scene) }, content = L.`lambda$33525202`) },
-            dismissButton = { TextButton(onClick = { ask = null }, content = L.`lambda$1039541283`) },
-            title = L.`lambda$-1654625218`,
-            text = L.`lambda$-1369489315`,
+            confirmButton = { TextButton(onClick = { ask = null; state.openFromHere(current.draft, current.scene) }, content = BusinessScreensSlots.continueDraftLabel) },
+            dismissButton = { TextButton(onClick = { ask = null }, content = BusinessScreensSlots.notNowLabel) },
+            title = BusinessScreensSlots.resumeDraftTitle,
+            text = BusinessScreensSlots.resumeDraftText,
         )
         null -> Unit
     }
@@ -141,10 +139,10 @@ internal fun ScenesScreen(state: AppState) {
 private fun DeleteTransactionDialog(transaction: Transaction, state: AppState, fromDetail: Boolean, close: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = { close(); state.launchAction { state.deleteTransaction(transaction, fromDetail) } }, content = L.`lambda$-1671184377`) },
-        dismissButton = { TextButton(onClick = close, content = L.`lambda$-757577256`) },
-        title = L.`lambda$-822855565`,
-        text = L.`lambda$515907858`,
+        confirmButton = { TextButton(onClick = { close(); state.launchAction { state.deleteTransaction(transaction, fromDetail) } }, content = BusinessScreensSlots.deleteLabel) },
+        dismissButton = { TextButton(onClick = close, content = BusinessScreensSlots.keepTransactionLabel) },
+        title = BusinessScreensSlots.deleteTransactionTitle,
+        text = BusinessScreensSlots.deleteTransactionText,
     )
 }
 
@@ -172,7 +170,7 @@ internal fun TransactionsScreen(state: AppState) {
                                     color = muted, fontSize = 12.sp,
                                 )
                             }
-                            IconButton(onClick = { deleting = transaction }, content = L.`lambda$459882847`)
+                            IconButton(onClick = { deleting = transaction }, content = BusinessScreensSlots.deleteTransactionIcon)
                         }
                     }
                 }
@@ -191,9 +189,9 @@ internal fun TransactionScreen(state: AppState) {
     Scaffold(
         topBar = {
             NativeTopBar(scene.name, { state.navigate(state.transactionBackScreen) }) {
-                TextButton(onClick = { state.launchAction { state.refreshTransaction() } }, content = L.`lambda$-1596300988`)
+                TextButton(onClick = { state.launchAction { state.refreshTransaction() } }, content = BusinessScreensSlots.refreshLabel)
                 TextButton(onClick = { state.openComplaintForm(transactionId = transaction.id) }) { Text("投诉") }
-                IconButton(onClick = { deleting = true }, content = L.`lambda$459882847`)
+                IconButton(onClick = { deleting = true }, content = BusinessScreensSlots.deleteTransactionIcon)
             }
         },
         containerColor = porcelain,
@@ -213,11 +211,11 @@ internal fun TransactionScreen(state: AppState) {
                     "form" -> FormStep(state, transaction, scene)
                     "tax_login" -> CredentialsStep(state)
                     "tax_sms" -> SmsStep(state, transaction)
-                    "tax_declare" -> Button(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "submit") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$-1518647820`)
+                    "tax_declare" -> Button(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "submit") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = BusinessScreensSlots.continueLabel)
                     "review", "submitted" -> FilingStep(state, transaction)
                 }
                 if (transaction.status in setOf("in_progress", "awaiting_confirmation")) {
-                    OutlinedButton(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "cancel") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$459381065`)
+                    OutlinedButton(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "cancel") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = BusinessScreensSlots.cancelTransactionLabel)
                 }
             }
         }
@@ -255,7 +253,7 @@ private fun FormStep(state: AppState, transaction: Transaction, scene: Scene) {
                     placeholder = transaction.fields.firstOrNull { it.id == field.id }?.maskedValue?.let { { Text(it) } },
                     supportingText = when {
                         error != null -> { { Text(error, color = danger) } }
-                        masked(field) -> L.`lambda$818872850`
+                        masked(field) -> BusinessScreensSlots.maskedValueHint
                         field.description.isNotBlank() -> { { Text(field.description) } }
                         else -> null
                     },
@@ -266,16 +264,16 @@ private fun FormStep(state: AppState, transaction: Transaction, scene: Scene) {
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { save() }, enabled = !state.busy, content = L.`lambda$-1120547659`)
-            Button(onClick = { showErrors = true; if (errors.values.all { it == null }) confirming = true }, enabled = !state.busy, content = L.`lambda$-1757902991`)
+            OutlinedButton(onClick = { save() }, enabled = !state.busy, content = BusinessScreensSlots.saveFormLabel)
+            Button(onClick = { showErrors = true; if (errors.values.all { it == null }) confirming = true }, enabled = !state.busy, content = BusinessScreensSlots.startTransactionLabel)
         }
-        TextButton(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "cancel") } } }, enabled = !state.busy, content = L.`lambda$1564944777`)
+        TextButton(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "cancel") } } }, enabled = !state.busy, content = BusinessScreensSlots.cancelTransactionFormLabel)
     }
     if (confirming) {
         AlertDialog(
             onDismissRequest = { confirming = false },
-            confirmButton = { TextButton(onClick = { confirming = false; save { state.api.action(it, "start") } }, content = L.`lambda$780972834`) },
-            dismissButton = { TextButton(onClick = { confirming = false }, content = L.`lambda$-2087325642`) },
+            confirmButton = { TextButton(onClick = { confirming = false; save { state.api.action(it, "start") } }, content = BusinessScreensSlots.confirmAndStartLabel) },
+            dismissButton = { TextButton(onClick = { confirming = false }, content = BusinessScreensSlots.backToEditLabel) },
             text = { Text("启动后将按所填资料办理，办理中不能再修改资料。") },
         )
     }
@@ -304,11 +302,11 @@ private fun CredentialsStep(state: AppState) {
 private fun SmsStep(state: AppState, transaction: Transaction) {
     var code by remember { mutableStateOf("") }
     Panel {
-        OutlinedTextField(code, { if (it.length <= 6 && it.all(Char::isDigit)) code = it }, Modifier.fillMaxWidth(), label = L.`lambda$986596433`,
+        OutlinedTextField(code, { if (it.length <= 6 && it.all(Char::isDigit)) code = it }, Modifier.fillMaxWidth(), label = BusinessScreensSlots.smsCodeLabel,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
         Button(
             onClick = { state.launchAction { state.transactionStep { parseTransaction(state.api.submitTaxSms(it, code, transaction.result.optString("request_batch")).getJSONObject("transaction")) } } },
-            Modifier.fillMaxWidth(), enabled = !state.busy && code.length == 6, content = L.`lambda$-808896184`,
+            Modifier.fillMaxWidth(), enabled = !state.busy && code.length == 6, content = BusinessScreensSlots.submitCodeLabel,
         )
     }
 }
@@ -349,13 +347,13 @@ private fun FilingStep(state: AppState, transaction: Transaction) {
                 Image(shown.bitmap.asImageBitmap(), "税局核验截图", Modifier.fillMaxWidth().clickable { preview = true })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val name = "税局截图-${transaction.id.takeLast(8)}"
-                    OutlinedButton(onClick = { state.launchAction { bytes?.let { saveEvidence(context, it, name) }; state.notice = "截图已保存到相册" } }, content = L.`lambda$-1253034106`)
-                    OutlinedButton(onClick = { state.launchAction { bytes?.let { shareEvidence(context, it, name) } } }, content = L.`lambda$-1438524513`)
+                    OutlinedButton(onClick = { state.launchAction { bytes?.let { saveEvidence(context, it, name) }; state.notice = "截图已保存到相册" } }, content = BusinessScreensSlots.saveLabel)
+                    OutlinedButton(onClick = { state.launchAction { bytes?.let { shareEvidence(context, it, name) } } }, content = BusinessScreensSlots.shareLabel)
                 }
                 if (preview) Dialog(onDismissRequest = { preview = false }) {
                     Box {
                         Image(shown.bitmap.asImageBitmap(), "税局核验截图", Modifier.fillMaxWidth())
-                        IconButton(onClick = { preview = false }, Modifier.align(Alignment.TopEnd), content = L.`lambda$642915336`)
+                        IconButton(onClick = { preview = false }, Modifier.align(Alignment.TopEnd), content = BusinessScreensSlots.closeIcon)
                     }
                 }
             }
@@ -364,9 +362,9 @@ private fun FilingStep(state: AppState, transaction: Transaction) {
     Panel {
         Text("申报材料", color = ink, fontWeight = FontWeight.Bold)
         transaction.result.optJSONArray("materials")?.objects()?.forEach { Text(it.optString("file_name"), color = muted, fontSize = 13.sp) }
-        OutlinedButton(onClick = { picker.launch("*/*") }, enabled = !state.busy, content = L.`lambda$-2032081571`)
+        OutlinedButton(onClick = { picker.launch("*/*") }, enabled = !state.busy, content = BusinessScreensSlots.browseLabel)
     }
     if (transaction.stage == "review") {
-        Button(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "confirm") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = L.`lambda$1745266743`)
+        Button(onClick = { state.launchAction { state.transactionStep { state.api.action(it, "confirm") } } }, Modifier.fillMaxWidth(), enabled = !state.busy, content = BusinessScreensSlots.confirmSubmitLabel)
     }
 }

@@ -44,14 +44,14 @@ import androidx.compose.ui.unit.sp
 // Shared composable lambdas used as slot content by the utility screens.
 @OptIn(ExperimentalMaterial3Api::class)
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$UtilityScreensKt` {
+object UtilityScreensSlots {
     /**
      * Each slot lambda is held in a val of this object, so it is built once and the same instance
      * is passed on every recomposition. Callers receiving it therefore always get an equal
      * parameter. None of these lambdas capture caller state, so text or styling can only change
      * here.
      */
-    internal val `lambda$_527339855`: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         Text(
             "退出登录",
             fontSize = 15.sp,
@@ -59,7 +59,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$181621900`: @Composable RowScope.() -> Unit = {
+    internal val deactivateAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             "注销账号",
             fontSize = 16.sp,
@@ -69,7 +69,7 @@ object `ComposableSingletons$UtilityScreensKt` {
     /**
      * A 23sp line height on 15sp text gives roughly 1.5x spacing for this multi-line paragraph.
      */
-    internal val `lambda$_1830953901`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutIntroCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "小智致力于为用户提供清晰、可靠的智能事务协助服务，帮助你更高效地整理资料、跟进办理进度。",
             modifier = Modifier.padding(20.dp),
@@ -82,7 +82,7 @@ object `ComposableSingletons$UtilityScreensKt` {
      * The three rows are separated by two dividers, one between each pair and none after the last.
      * Keep that pattern when adding a row.
      */
-    internal val `lambda$2010833481`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutOperatorCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             Modifier.padding(horizontal = 18.dp),
         ) {
@@ -95,7 +95,7 @@ object `ComposableSingletons$UtilityScreensKt` {
     }
 
     // About screen body, placed inside the scaffold padding.
-    internal val `lambda$_1033263509`: @Composable (PaddingValues) -> Unit = { padding ->
+    internal val aboutScreenBody: @Composable (PaddingValues) -> Unit = { padding ->
         Column(
             Modifier
                 .fillMaxSize()
@@ -149,7 +149,7 @@ object `ComposableSingletons$UtilityScreensKt` {
                 ),
                 elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
                 border = BorderStroke(1.dp, border),
-                content = `lambda$_1830953901`,
+                content = aboutIntroCardContent,
             )
             // The 10dp spacing, tighter than the outer 20dp, keeps this heading grouped with its
             // card rather than spaced like a separate section.
@@ -171,7 +171,7 @@ object `ComposableSingletons$UtilityScreensKt` {
                     ),
                     elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
                     border = BorderStroke(1.dp, border),
-                    content = `lambda$2010833481`,
+                    content = aboutOperatorCardContent,
                 )
             }
             // The top 8dp adds to the Column's 20dp spacing, giving a 28dp gap above this line.
@@ -193,7 +193,7 @@ object `ComposableSingletons$UtilityScreensKt` {
      * This chevron carries a description, so accessibility services announce it, unlike the
      * decorative icons elsewhere here.
      */
-    internal val `lambda$_357410470`: @Composable () -> Unit = {
+    internal val enterChevronIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronRight,
             contentDescription = "进入",
@@ -202,7 +202,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$_813315930`: @Composable RowScope.() -> Unit = {
+    internal val markReadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "标记已读",
             color = Color(0xFF237C42),
@@ -214,7 +214,7 @@ object `ComposableSingletons$UtilityScreensKt` {
     /**
      * The 17dp icon and 6dp spacer keep this label compact beside the 13sp text.
      */
-    internal val `lambda$_810103157`: @Composable RowScope.() -> Unit = {
+    internal val copyLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentCopy,
             contentDescription = null,
@@ -228,7 +228,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$1774191658`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             "重试",
             fontSize = 13.sp,
@@ -240,7 +240,7 @@ object `ComposableSingletons$UtilityScreensKt` {
      * This drag handle is set to 40 by 4dp with 8dp top padding and a lighter gray. The other
      * handle below keeps the library's default size.
      */
-    internal val `lambda$_696694148`: @Composable () -> Unit = {
+    internal val smallDragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle(
             Modifier.padding(top = 8.dp),
             width = 40.dp,
@@ -254,7 +254,7 @@ object `ComposableSingletons$UtilityScreensKt` {
      * with the default tint. They are kept as separate lambdas, so merging them changes sizes on
      * some screens.
      */
-    internal val `lambda$_578882411`: @Composable () -> Unit = {
+    internal val largeCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭",
@@ -263,19 +263,19 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$_2000797874`: @Composable () -> Unit = {
+    internal val passwordPlaceholder: @Composable () -> Unit = {
         Text("请输入登录密码", color = muted)
     }
 
-    internal val `lambda$_678038793`: @Composable () -> Unit = {
+    internal val repeatPasswordPlaceholder: @Composable () -> Unit = {
         Text("请再次输入登录密码", color = muted)
     }
 
-    internal val `lambda$1559572169`: @Composable () -> Unit = {
+    internal val codePlaceholder: @Composable () -> Unit = {
         Text("6位验证码", color = muted)
     }
 
-    internal val `lambda$1649209763`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             fontSize = 16.sp,
@@ -286,7 +286,7 @@ object `ComposableSingletons$UtilityScreensKt` {
     /**
      * This close icon is 19dp with the muted tint, smaller than the 26dp one above.
      */
-    internal val `lambda$984105341`: @Composable () -> Unit = {
+    internal val smallCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭",
@@ -295,7 +295,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$_1657600787`: @Composable RowScope.() -> Unit = {
+    internal val boldCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "关闭",
             color = ink,
@@ -304,61 +304,61 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$1770349590`: @Composable RowScope.() -> Unit = {
+    internal val previousStepLabel: @Composable RowScope.() -> Unit = {
         Text("上一步")
     }
 
-    internal val `lambda$131014232`: @Composable RowScope.() -> Unit = {
+    internal val nextStepLabel: @Composable RowScope.() -> Unit = {
         Text("下一步")
     }
 
-    internal val `lambda$837954465`: @Composable () -> Unit = {
+    internal val notificationTitleLabel: @Composable () -> Unit = {
         Text("通知标题")
     }
 
-    internal val `lambda$67021194`: @Composable () -> Unit = {
+    internal val notificationBodyLabel: @Composable () -> Unit = {
         Text("通知内容")
     }
 
-    internal val `lambda$535558411`: @Composable RowScope.() -> Unit = {
+    internal val sendInAppNoticeLabel: @Composable RowScope.() -> Unit = {
         Text("发送 App 内提示")
     }
 
-    internal val `lambda$_509576375`: @Composable RowScope.() -> Unit = {
+    internal val sendSystemTestNotificationLabel: @Composable RowScope.() -> Unit = {
         Text("发送系统测试通知")
     }
 
     /**
      * Only the color is set here, so width, height and padding come from BottomSheetDefaults.
      */
-    internal val `lambda$_2002946195`: @Composable () -> Unit = {
+    internal val defaultDragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle(
             color = Color(0xFFD0D0D0),
         )
     }
 
-    internal val `lambda$1759906002`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭",
         )
     }
 
-    internal val `lambda$2108326025`: @Composable () -> Unit = {
+    internal val deactivateConfirmationPlaceholder: @Composable () -> Unit = {
         Text(
             text = "DELETE",
             color = Color(0xFFAAAAAA),
         )
     }
 
-    internal val `lambda$1634257316`: @Composable () -> Unit = {
+    internal val deactivatePasswordPlaceholder: @Composable () -> Unit = {
         Text(
             "当前密码",
             color = Color(0xFFAAAAAA),
         )
     }
 
-    internal val `lambda$1607203885`: @Composable () -> Unit = {
+    internal val deactivatePhonePlaceholder: @Composable () -> Unit = {
         Text(
             "11位绑定手机号",
             color = Color(0xFFAAAAAA),
@@ -369,21 +369,21 @@ object `ComposableSingletons$UtilityScreensKt` {
      * This has the same text as the muted code hint above but uses the fixed 0xFFAAAAAA gray. The
      * two are not interchangeable without a visible color change.
      */
-    internal val `lambda$_944417071`: @Composable () -> Unit = {
+    internal val deactivateCodePlaceholder: @Composable () -> Unit = {
         Text(
             text = "6位验证码",
             color = Color(0xFFAAAAAA),
         )
     }
 
-    internal val `lambda$_2138776099`: @Composable RowScope.() -> Unit = {
+    internal val keepAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "暂不注销",
             fontSize = 16.sp,
         )
     }
 
-    internal val `lambda$300656987`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeactivateLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "确认注销",
             fontSize = 16.sp,
@@ -393,7 +393,7 @@ object `ComposableSingletons$UtilityScreensKt` {
     /**
      * The 18dp icon and 7dp gap differ from the 24dp/8dp device buttons below.
      */
-    internal val `lambda$554069653`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = null,
@@ -406,15 +406,15 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$_352196056`: @Composable RowScope.() -> Unit = {
+    internal val agreeAndPayLabel: @Composable RowScope.() -> Unit = {
         Text("同意并继续支付")
     }
 
-    internal val `lambda$_1882217481`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
-    internal val `lambda$222486844`: @Composable () -> Unit = {
+    internal val agreementTitle: @Composable () -> Unit = {
         Text(
             text = "小智AI财税事务辅助服务协议",
             fontWeight = FontWeight.Bold,
@@ -424,7 +424,7 @@ object `ComposableSingletons$UtilityScreensKt` {
     /**
      * The 18dp padding sits inside the card. The 8dp spacing separates each label from its value.
      */
-    internal val `lambda$_1466479613`: @Composable ColumnScope.() -> Unit = {
+    internal val agreementServiceCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -456,14 +456,14 @@ object `ComposableSingletons$UtilityScreensKt` {
         }
     }
 
-    internal val `lambda$_1234351487`: @Composable () -> Unit = {
+    internal val referralCodePlaceholder: @Composable () -> Unit = {
         Text(
             text = "请输入邀请人的邀请码",
             fontSize = 13.sp,
         )
     }
 
-    internal val `lambda$_1988647258`: @Composable RowScope.() -> Unit = {
+    internal val agreementLinkLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "《小智AI财税事务辅助服务协议》",
             color = ink,
@@ -472,7 +472,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$_543524296`: @Composable RowScope.() -> Unit = {
+    internal val cancelPaymentLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消支付",
             color = muted,
@@ -480,7 +480,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$1742479533`: @Composable RowScope.() -> Unit = {
+    internal val refreshOrderStatusLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "刷新订单状态",
             color = ink,
@@ -489,7 +489,7 @@ object `ComposableSingletons$UtilityScreensKt` {
         )
     }
 
-    internal val `lambda$580374329`: @Composable RowScope.() -> Unit = {
+    internal val backToChatLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回对话",
             color = muted,
@@ -501,19 +501,19 @@ object `ComposableSingletons$UtilityScreensKt` {
      * Icon falls back to the Material default 24dp size here. The 8dp spacer matches the other two
      * device action buttons.
      */
-    internal val `lambda$_798069402`: @Composable RowScope.() -> Unit = {
+    internal val connectDeviceLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Wifi, null)
         Spacer(Modifier.width(8.dp))
         Text("连接设备")
     }
 
-    internal val `lambda$_1791334620`: @Composable RowScope.() -> Unit = {
+    internal val refreshStatusLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Refresh, null)
         Spacer(Modifier.width(8.dp))
         Text("刷新状态")
     }
 
-    internal val `lambda$97485133`: @Composable RowScope.() -> Unit = {
+    internal val powerToggleLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PowerSettingsNew, null)
         Spacer(Modifier.width(8.dp))
         Text("电源切换")

@@ -11,15 +11,15 @@ object AppUpdateLabels {
      * Each label captures nothing, so the one shared instance held here is reused everywhere. Each
      * entry is its own lambda and keeps its own value.
      */
-    internal val `lambda$_501926109`: @Composable RowScope.() -> Unit = {
+    internal val remindLaterLabel: @Composable RowScope.() -> Unit = {
         Text("稍后提醒")
     }
 
-    internal val `lambda$_495065553`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$_2135717196`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
@@ -27,22 +27,22 @@ object AppUpdateLabels {
      * The RowScope receiver fits a RowScope content slot, such as a button body; the Compose
      * compiler adds the composer and change-flag parameters.
      */
-    internal val `lambda$1411984050`: @Composable RowScope.() -> Unit = {
+    internal val checkAgainLabel: @Composable RowScope.() -> Unit = {
         Text("重新检查")
     }
 }
 
 /** Dismiss-for-now on an UPDATE prompt. */
 @Composable
-internal fun RowScope.AppUpdateSecondaryLabel() = AppUpdateLabels.`lambda$_501926109`(this)
+internal fun RowScope.AppUpdateSecondaryLabel() = AppUpdateLabels.remindLaterLabel(this)
 
 /** Dismiss on a FAILURE prompt. */
 @Composable
-internal fun RowScope.AppUpdateFailureLabel() = AppUpdateLabels.`lambda$_2135717196`(this)
+internal fun RowScope.AppUpdateFailureLabel() = AppUpdateLabels.closeLabel(this)
 
 @Composable
-internal fun RowScope.AppUpdateRetryLabel() = AppUpdateLabels.`lambda$1411984050`(this)
+internal fun RowScope.AppUpdateRetryLabel() = AppUpdateLabels.checkAgainLabel(this)
 
 /** Acknowledges a CURRENT prompt. */
 @Composable
-internal fun RowScope.AppUpdateCurrentLabel() = AppUpdateLabels.`lambda$_495065553`(this)
+internal fun RowScope.AppUpdateCurrentLabel() = AppUpdateLabels.gotItLabel(this)

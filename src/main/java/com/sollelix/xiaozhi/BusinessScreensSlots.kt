@@ -15,19 +15,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the business screens.
-internal object `ComposableSingletons$BusinessScreensKt` {
+internal object BusinessScreensSlots {
     /**
      * Every member captures no state, so each lambda is created once and the same instance reaches
      * the caller on every recomposition. Compose can then treat the slot argument as unchanged.
      * This one fills a RowScope slot with nothing.
      */
-    internal val `lambda$1653503320`: @Composable RowScope.() -> Unit = {}
+    internal val noActions: @Composable RowScope.() -> Unit = {}
 
-    internal val `lambda$33525202`: @Composable RowScope.() -> Unit = {
+    internal val continueDraftLabel: @Composable RowScope.() -> Unit = {
         Text("继续草稿")
     }
 
-    internal val `lambda$1039541283`: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text("暂不处理")
     }
 
@@ -35,23 +35,23 @@ internal object `ComposableSingletons$BusinessScreensKt` {
      * The lambdas without a receiver fit slots such as a dialog title or body text. The RowScope
      * ones fit Button content, which is laid out as a row.
      */
-    internal val `lambda$-1654625218`: @Composable () -> Unit = {
+    internal val resumeDraftTitle: @Composable () -> Unit = {
         Text("继续未完成事务", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1369489315`: @Composable () -> Unit = {
+    internal val resumeDraftText: @Composable () -> Unit = {
         Text("发现一个未完成的零申报草稿，是否继续办理？")
     }
 
-    internal val `lambda$156049671`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text("我知道了")
     }
 
-    internal val `lambda$-25000096`: @Composable () -> Unit = {
+    internal val annualReportTitle: @Composable () -> Unit = {
         Text("工商企业年报", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1171540609`: @Composable () -> Unit = {
+    internal val notOpenYetText: @Composable () -> Unit = {
         Text("还未到办理时间，请留意后续通知。")
     }
 
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$BusinessScreensKt` {
      * The padding sits on the Text itself, so whatever wraps it gets 10dp of inner spacing on the
      * left and right and 7dp above and below.
      */
-    internal val `lambda$-2049236348`: @Composable () -> Unit = {
+    internal val sceneStatusSummary: @Composable () -> Unit = {
         Text(
             "2 项已上线  ·  2 项内测中  ·  2 项即将开放",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
@@ -69,31 +69,31 @@ internal object `ComposableSingletons$BusinessScreensKt` {
         )
     }
 
-    internal val `lambda$-1671184377`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("删除")
     }
 
-    internal val `lambda$-757577256`: @Composable RowScope.() -> Unit = {
+    internal val keepTransactionLabel: @Composable RowScope.() -> Unit = {
         Text("暂不删除")
     }
 
-    internal val `lambda$-822855565`: @Composable () -> Unit = {
+    internal val deleteTransactionTitle: @Composable () -> Unit = {
         Text("确认删除事务", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$515907858`: @Composable () -> Unit = {
+    internal val deleteTransactionText: @Composable () -> Unit = {
         Text("删除后将不再显示该事务，确定删除吗？")
     }
 
-    internal val `lambda$104114715`: @Composable RowScope.() -> Unit = {
+    internal val buyPlanLabel: @Composable RowScope.() -> Unit = {
         Text("去购买套餐")
     }
 
-    internal val `lambda$-1351647062`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$481096239`: @Composable () -> Unit = {
+    internal val noPlanTitle: @Composable () -> Unit = {
         Text("尚未购买套餐", fontWeight = FontWeight.Bold)
     }
 
@@ -101,43 +101,43 @@ internal object `ComposableSingletons$BusinessScreensKt` {
      * This icon has no visible label beside it, so its content description is all a screen reader
      * announces.
      */
-    internal val `lambda$459882847`: @Composable () -> Unit = {
+    internal val deleteTransactionIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, contentDescription = "删除事务", tint = danger)
     }
 
-    internal val `lambda$818872850`: @Composable () -> Unit = {
+    internal val maskedValueHint: @Composable () -> Unit = {
         Text("已保存脱敏资料，留空不会修改")
     }
 
-    internal val `lambda$780972834`: @Composable RowScope.() -> Unit = {
+    internal val confirmAndStartLabel: @Composable RowScope.() -> Unit = {
         Text("确认资料并启动")
     }
 
-    internal val `lambda$1564944777`: @Composable RowScope.() -> Unit = {
+    internal val cancelTransactionFormLabel: @Composable RowScope.() -> Unit = {
         Text("取消事务", color = ink)
     }
 
-    internal val `lambda$-2087325642`: @Composable RowScope.() -> Unit = {
+    internal val backToEditLabel: @Composable RowScope.() -> Unit = {
         Text("返回修改", color = ink, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1120547659`: @Composable RowScope.() -> Unit = {
+    internal val saveFormLabel: @Composable RowScope.() -> Unit = {
         Text("保存资料")
     }
 
-    internal val `lambda$399872179`: @Composable RowScope.() -> Unit = {
+    internal val startSceneLabel: @Composable RowScope.() -> Unit = {
         Text("开始办理")
     }
 
-    internal val `lambda$986596433`: @Composable () -> Unit = {
+    internal val smsCodeLabel: @Composable () -> Unit = {
         Text("6 位短信验证码")
     }
 
-    internal val `lambda$-808896184`: @Composable RowScope.() -> Unit = {
+    internal val submitCodeLabel: @Composable RowScope.() -> Unit = {
         Text("提交验证码")
     }
 
-    internal val `lambda$1745266743`: @Composable RowScope.() -> Unit = {
+    internal val confirmSubmitLabel: @Composable RowScope.() -> Unit = {
         Text("我已核对，确认提交")
     }
 
@@ -145,39 +145,39 @@ internal object `ComposableSingletons$BusinessScreensKt` {
      * The icon has no content description because the following text already labels the button.
      * Giving both would have the action read twice.
      */
-    internal val `lambda$-1596300988`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Refresh, contentDescription = null)
         Text("刷新")
     }
 
-    internal val `lambda$459381065`: @Composable RowScope.() -> Unit = {
+    internal val cancelTransactionLabel: @Composable RowScope.() -> Unit = {
         Text("取消事务")
     }
 
-    internal val `lambda$-1518647820`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text("继续办理")
     }
 
     /**
      * This icon stands alone, so "关闭" is the only label accessibility services get.
      */
-    internal val `lambda$642915336`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "关闭")
     }
 
-    internal val `lambda$-2032081571`: @Composable RowScope.() -> Unit = {
+    internal val browseLabel: @Composable RowScope.() -> Unit = {
         Text("浏览")
     }
 
-    internal val `lambda$-1253034106`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    internal val `lambda$-1438524513`: @Composable RowScope.() -> Unit = {
+    internal val shareLabel: @Composable RowScope.() -> Unit = {
         Text("分享")
     }
 
-    internal val `lambda$-1757902991`: @Composable RowScope.() -> Unit = {
+    internal val startTransactionLabel: @Composable RowScope.() -> Unit = {
         Text("开始办理")
     }
 }
