@@ -1,6 +1,3 @@
-// The object ComplaintScreensKt already takes this file's default facade class name.
-@file:JvmName("ComplaintScreens")
-
 package com.sollelix.xiaozhi
 
 import androidx.compose.foundation.BorderStroke
@@ -305,7 +302,7 @@ internal fun ComplaintListCard(item: Complaint, open: () -> Unit) {
 @Composable
 fun ComplaintFormScreen(state: AppState) {
     // Complaints opened from a conversation default to a content report.
-    val sourceType = rememberSaveable {
+    val complaintType = rememberSaveable {
         // Evaluated only on first composition; a restored saved value wins over this default.
         mutableStateOf(if (state.complaintConversationId != null) "content" else "service")
     }
@@ -315,7 +312,7 @@ fun ComplaintFormScreen(state: AppState) {
     // saveable form fields survive.
     val showPicker = remember { mutableStateOf(false) }
     // Set by the first submit attempt; from then on invalid input is flagged.
-    val agreed = rememberSaveable { mutableStateOf(false) }
+    val submitted = rememberSaveable { mutableStateOf(false) }
     // Trimmed length must be 5 to 2000 inclusive, so "  abcd  " trims to 4 characters and keeps
     // submit disabled.
     val canSubmit = content.value.trim().length in 5..2000
@@ -327,7 +324,7 @@ fun ComplaintFormScreen(state: AppState) {
         containerColor = Color(0xFFF7F7F7),
     ) { padding ->
         AdaptiveContentFrame(Modifier.padding(padding), maxContentWidth = 720.dp) {
-            ComplaintFormContent(state, canSubmit, agreed, showPicker, content, channel, sourceType, user)
+            ComplaintFormContent(state, canSubmit, submitted, showPicker, content, channel, complaintType, user)
         }
     }
 }
@@ -374,7 +371,7 @@ private fun BoxScope.ComplaintFormContent(
         // Disabled while appState.busy so a second tap cannot start another submission before the
         // current one finishes.
         Button(
-            onClick = { ComplaintScreensKt.submitComplaintAction(isValid, appState, submitted, complaintType, description, contactChoice) },
+            onClick = { ComplaintFormParts.submitComplaintAction(isValid, appState, submitted, complaintType, description, contactChoice) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             enabled = !appState.busy,
             shape = RoundedCornerShape(13.dp),
@@ -488,7 +485,7 @@ private fun complaintFormCardContent(
                 shape = RoundedCornerShape(12.dp),
                 isError = submitted.value && !isValid,
                 supportingText = {
-                    ComplaintScreensKt.complaintCountRow(isValid, submitted, description)
+                    ComplaintFormParts.complaintCountRow(isValid, submitted, description)
                 },
             )
 

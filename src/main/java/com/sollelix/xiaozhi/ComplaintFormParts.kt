@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // Character-count row of the complaint form and the action that submits the complaint.
-internal object ComplaintScreensKt {
+internal object ComplaintFormParts {
     // Shows the validation hint once a submit was attempted with invalid input, otherwise the
     // general hint, followed by the description length out of 2000.
     @Composable
@@ -19,11 +19,11 @@ internal object ComplaintScreensKt {
         Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.Top) {
             // While nothing has been submitted the general hint stays, even for invalid input, so
             // typing is not flagged early.
-            Text(if (!complaintFormScreenLambda13(submitted) || isValid) "请尽量提供必要背景，不要填写敏感信息" else "请至少填写 5 个有效字符")
+            Text(if (!submitted.value || isValid) "请尽量提供必要背景，不要填写敏感信息" else "请至少填写 5 个有效字符")
             // The weighted spacer pushes the count to the row's end.
             Spacer(Modifier.weight(1.0f, true))
             // String.length counts UTF-16 units, so a character outside the BMP adds two.
-            Text("${complaintFormScreenLambda4(description).length}/2000")
+            Text("${description.value.length}/2000")
         }
     }
 
@@ -34,30 +34,17 @@ internal object ComplaintScreensKt {
         submitted: MutableState<Boolean>,
         category: MutableState<String>,
         description: MutableState<String>,
-        deviceId: MutableState<String>
+        contact: MutableState<String>
     ) {
         // Set before the validity check so an invalid attempt still switches the hint row to the
         // validation message.
-        complaintFormScreenLambda14(submitted, true)
+        submitted.value = true
         if (isValid) {
             appState.submitComplaint(
-                complaintFormScreenLambda1(category),
-                complaintFormScreenLambda4(description),
-                complaintFormScreenLambda7(deviceId)
+                category.value,
+                description.value,
+                contact.value
             )
         }
-    }
-
-    // Accessors of the complaint form's state holders.
-    private fun complaintFormScreenLambda1(category: MutableState<String>): String = category.value
-
-    private fun complaintFormScreenLambda4(description: MutableState<String>): String = description.value
-
-    private fun complaintFormScreenLambda7(contact: MutableState<String>): String = contact.value
-
-    private fun complaintFormScreenLambda13(submitted: MutableState<Boolean>): Boolean = submitted.value
-
-    private fun complaintFormScreenLambda14(submitted: MutableState<Boolean>, value: Boolean) {
-        submitted.value = value
     }
 }
