@@ -156,7 +156,7 @@ private fun ChatDrawer(state: AppState, close: () -> Unit, closeThen: (() -> Uni
                 items(
                     count = items.size,
                     key = ChatDrawerItemsKeyAt({ (it as Conversation).id }, items),
-                    contentType = ChatDrawerItemsContentTypeAt(ChatDrawerItemsNullKey, items),
+                    contentType = ChatDrawerItemsContentTypeAt(ChatDrawerItemsNullContentType, items),
                 ) { index -> drawerItem(this, index) }
             }
             HorizontalDivider(color = border)
@@ -235,7 +235,7 @@ private fun ChatMessages(state: AppState) {
         items(
             count = messages.size,
             key = ChatItemKeyLookup({ (it as Message).id }, messages),
-            contentType = ChatItemContentTypeLookup(ChatItemNullKey, messages),
+            contentType = ChatItemContentTypeLookup(ChatItemNullContentType, messages),
         ) { index -> messageItem(this, index) }
         if (thinking) item(key = "thinking") {
             Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -321,7 +321,7 @@ internal fun ConversationSearchScreen(state: AppState) {
                         items(
                             count = results.size,
                             key = SearchItemKeyLookup({ (it as Conversation).id }, results),
-                            contentType = SearchItemContentTypeLookup(SearchItemNullKey, results),
+                            contentType = SearchItemContentTypeLookup(SearchItemNullContentType, results),
                         ) { index -> itemContent(this, index) }
                     }
                 }

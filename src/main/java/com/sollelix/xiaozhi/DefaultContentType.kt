@@ -5,5 +5,5 @@ object DefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so all items share one null content type.
      */
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

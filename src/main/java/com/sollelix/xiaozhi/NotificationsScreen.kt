@@ -55,7 +55,7 @@ internal fun NotificationsScreen(state: AppState) {
                     items(
                         count = items.size,
                         key = NotificationsItemsKey({ (it as NotificationItem).id }, items),
-                        contentType = NotificationsItemsContentType(NotificationsItemsDefaultKey, items),
+                        contentType = NotificationsItemsContentType(NotificationsItemsDefaultContentType, items),
                     ) { index -> itemContent(this, index) }
                 }
             }

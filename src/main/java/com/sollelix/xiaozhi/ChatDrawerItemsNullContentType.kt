@@ -1,7 +1,7 @@
 package com.sollelix.xiaozhi
 
 /** Default content type for the drawer's lazy list items: none. */
-internal object ChatDrawerItemsNullKey : (Any?) -> Nothing? {
+internal object ChatDrawerItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -1,7 +1,7 @@
 package com.sollelix.xiaozhi
 
 /** Default content type for message list items: always null. */
-internal data object ChatItemNullKey : (Any?) -> Nothing? {
+internal data object ChatItemNullContentType : (Any?) -> Nothing? {
     /**
      * A null content type for every item puts all message items in one reuse pool.
      */

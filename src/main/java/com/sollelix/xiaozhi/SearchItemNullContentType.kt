@@ -1,7 +1,7 @@
 package com.sollelix.xiaozhi
 
 /** Default content type for search result items: always null. */
-internal data object SearchItemNullKey : (Any?) -> Nothing? {
+internal data object SearchItemNullContentType : (Any?) -> Nothing? {
     /**
      * A null content type for every row lets all search rows share one reuse pool.
      */
