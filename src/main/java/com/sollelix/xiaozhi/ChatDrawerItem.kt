@@ -40,12 +40,12 @@ import androidx.compose.ui.unit.sp
 internal class ChatDrawerItem(
     private val items: List<Conversation>,
     private val state: AppState,
-    private val actionTargetDelegate: MutableState<Conversation?>,
-    private val renameTargetDelegate: MutableState<Conversation?>,
-    private val deleteTargetDelegate: MutableState<Conversation?>,
+    private val actionTarget: MutableState<Conversation?>,
+    private val renameTarget: MutableState<Conversation?>,
+    private val deleteTarget: MutableState<Conversation?>,
     private val haptic: HapticFeedback,
     private val close: () -> Unit,
-    private val renameTitleDelegate: MutableState<String>
+    private val renameTitle: MutableState<String>
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
@@ -56,12 +56,12 @@ internal class ChatDrawerItem(
         // selection highlights no row.
         val selected = conversation.id == state.selectedConversation?.id
         // A row stays highlighted while any menu, rename or delete action targets it
-        val isActiveTarget = actionTargetDelegate.value?.id == conversation.id ||
-            renameTargetDelegate.value?.id == conversation.id ||
-            deleteTargetDelegate.value?.id == conversation.id
+        val isActiveTarget = actionTarget.value?.id == conversation.id ||
+            renameTarget.value?.id == conversation.id ||
+            deleteTarget.value?.id == conversation.id
         // Only the action target expands this row's menu; rename and delete targets just keep the
         // highlight.
-        val isOpenForActionTarget = actionTargetDelegate.value?.id == conversation.id
+        val isOpenForActionTarget = actionTarget.value?.id == conversation.id
 
         // The Box anchors the DropdownMenu to this row, so the menu opens 7dp below it.
         Box(modifier = Modifier.fillMaxWidth()) {
@@ -76,7 +76,7 @@ internal class ChatDrawerItem(
                             ChatDrawerOpenChatAction(state, conversation, close)
                         },
                         onLongClick = remember(haptic, conversation) {
-                            ChatDrawerLongPressAction(haptic, conversation, actionTargetDelegate)
+                            ChatDrawerLongPressAction(haptic, conversation, actionTarget)
                         }
                     )
                     .padding(start = 8.dp, end = 2.dp),
@@ -101,7 +101,7 @@ internal class ChatDrawerItem(
                 )
                 IconButton(
                     onClick = remember(conversation) {
-                        ChatDrawerSelectActionTarget(conversation, actionTargetDelegate)
+                        ChatDrawerSelectActionTarget(conversation, actionTarget)
                     },
                     modifier = Modifier.size(44.dp)
                 ) {
@@ -111,7 +111,7 @@ internal class ChatDrawerItem(
             DropdownMenu(
                 expanded = isOpenForActionTarget,
                 onDismissRequest = remember {
-                    ChatDrawerClearActionTarget(actionTargetDelegate)
+                    ChatDrawerClearActionTarget(actionTarget)
                 },
                 modifier = Modifier.width(196.dp),
                 offset = DpOffset(0.dp, 7.dp),
@@ -122,10 +122,10 @@ internal class ChatDrawerItem(
             ) {
                 ChatDrawerItemMenu(
                     item = conversation,
-                    actionTarget = actionTargetDelegate,
-                    renameTarget = renameTargetDelegate,
-                    renameTitle = renameTitleDelegate,
-                    deleteTarget = deleteTargetDelegate
+                    actionTarget = actionTarget,
+                    renameTarget = renameTarget,
+                    renameTitle = renameTitle,
+                    deleteTarget = deleteTarget
                 )(this)
             }
         }
