@@ -66,7 +66,7 @@ class ApiClient(context: Context) {
             }
         // Rewrites the whole stored map on every response, even when there were no Set-Cookie
         // headers.
-        preferences.edit().putString("cookies", JSONObject(cookies as Map<*, *>).toString()).apply()
+        preferences.edit().putString("cookies", JSONObject(cookies).toString()).apply()
     }
 
     /**

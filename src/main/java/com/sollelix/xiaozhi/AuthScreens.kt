@@ -120,7 +120,7 @@ fun LoginScreen(state: AppState) {
     // The field state above is remembered before this early return, so phone, code and the other
     // inputs keep their values while the privacy page is shown. Everything below, including the
     // WeChat listener effect, leaves composition and runs again when the page closes.
-    if (showPrivacy) { LegalWebScreen("隐私政策", "https://app.example/privacy.html") { showPrivacy = false }; return }
+    if (showPrivacy) { LegalWebScreen("隐私政策", PRIVACY_POLICY_URL) { showPrivacy = false }; return }
     DisposableEffect(Unit) {
         // Only "success" and "cancelled" are recognised. A missing status reads as "" and falls to
         // the error branch, which uses the fallback text when "message" is absent.
@@ -135,7 +135,7 @@ fun LoginScreen(state: AppState) {
         // has a handler.
         WechatBridge.consumePending(context)
         // Disposal does nothing, so the listener stays registered after this screen leaves
-        // composition until the next setListener call replaces it.
+        // composition until another listener replaces it.
         onDispose { }
     }
     // Keyed on countdown, so each decrement restarts this effect and it ticks once a second until
@@ -224,7 +224,7 @@ fun LoginScreen(state: AppState) {
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                             )
                             OutlinedButton(
-                                onClick = { state.sendSms(phone) { countdown = it.toInt() } },
+                                onClick = { state.sendSms(phone) { countdown = it } },
                                 modifier = Modifier.height(52.dp),
                                 enabled = canSend,
                                 shape = RoundedCornerShape(11.dp),
@@ -273,7 +273,7 @@ fun LoginScreen(state: AppState) {
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                             )
                             OutlinedButton(
-                                onClick = { state.sendSms(phone) { countdown = it.toInt() } },
+                                onClick = { state.sendSms(phone) { countdown = it } },
                                 modifier = Modifier.height(52.dp),
                                 enabled = canSend,
                                 shape = RoundedCornerShape(11.dp),
@@ -367,7 +367,7 @@ fun LoginScreen(state: AppState) {
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         // The user agreement opens through the platform URI handler, while the
                         // privacy policy is shown in-app through showPrivacy.
-                        Text("《用户协议》", Modifier.clickable { uriHandler.openUri("https://app.example/legal/user-agreement.html") }, color = ink, fontSize = 13.sp)
+                        Text("《用户协议》", Modifier.clickable { uriHandler.openUri(USER_AGREEMENT_URL) }, color = ink, fontSize = 13.sp)
                         Text("和", color = muted, fontSize = 13.sp)
                         Text("《隐私政策》", Modifier.clickable { showPrivacy = true }, color = ink, fontSize = 13.sp)
                     }

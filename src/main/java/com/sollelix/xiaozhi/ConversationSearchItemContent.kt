@@ -28,7 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.sollelix.xiaozhi.R
 
 internal class ConversationSearchItemContent(
     private val items: List<Conversation>,

@@ -23,8 +23,7 @@ internal suspend fun AppState.handleNotificationStreamDisconnected(
     }
     if (unauthorized) {
         // Unauthorized closes try a session refresh and reconnect at once, without backoff.
-        val refreshedAuthentication = api.refreshSession()
-        if (refreshedAuthentication) {
+        if (api.refreshSession()) {
             startNotificationStream()
         } else {
             expireAuthentication("登录已过期，请重新登录。")

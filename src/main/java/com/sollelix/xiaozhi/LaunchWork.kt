@@ -20,11 +20,11 @@ internal suspend fun AppState.launchWork(
         if (exception is ApiException && exception.requiresAuthentication) {
             expireAuthentication(exception.authenticationExitReason())
         } else {
-            error = when (exception.let { it as? ApiException }?.code) {
+            error = when ((exception as? ApiException)?.code) {
                 "http_422" -> "请检查类型及内容长度。"
                 "complaint_content_invalid" -> "请至少填写 5 个有效字符。"
                 "complaint_reference_invalid" -> "关联内容不存在或不属于当前账号。"
-                else -> exception.let { it as? ApiException }?.message
+                else -> (exception as? ApiException)?.message
                     ?: exception.message
                     ?: "请求失败，请稍后重试"
             }

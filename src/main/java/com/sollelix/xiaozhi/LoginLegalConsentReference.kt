@@ -14,7 +14,7 @@ private class LoginLegalConsentReference(receiver: Any) : FunctionReferenceImpl(
     /**
      * Casts the bound receiver to AppState; any other receiver type throws ClassCastException.
      */
-    override fun invoke(p1: Boolean) {
-        (receiver as AppState).updateLegalConsent(p1)
+    override fun invoke(accepted: Boolean) {
+        (receiver as AppState).updateLegalConsent(accepted)
     }
 }

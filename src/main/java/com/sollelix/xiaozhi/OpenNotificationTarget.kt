@@ -5,7 +5,7 @@ internal suspend fun AppState.openNotificationTarget(
     targetTransactionId: String?
 ) {
     // The cached list is checked first; the server list is fetched only on a miss.
-    var notificationItem = targetNotificationId?.let { id ->
+    val notificationItem = targetNotificationId?.let { id ->
         notifications.firstOrNull { it.id == id }
             ?: api.notifications().firstOrNull { it.id == id }
     }

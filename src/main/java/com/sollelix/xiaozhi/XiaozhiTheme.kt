@@ -67,7 +67,7 @@ val danger: Color get() = semanticPalette.danger
  * The getters are read once, when this file initializes, while the light palette is active, so
  * this scheme keeps the light values and does not follow later changes to semanticPalette.
  */
-private val Colors = lightColorScheme(
+private val LightColors = lightColorScheme(
     primary = ink, onPrimary = Color.White,
     background = canvas, onBackground = ink, surface = Color.White, onSurface = ink,
     surfaceVariant = surfaceSoft, error = danger, outline = border,
@@ -154,7 +154,7 @@ fun XiaozhiTheme(content: @Composable () -> Unit) {
     val darkTheme = when (appearanceMode) {
         "light" -> false; "dark" -> true; else -> isSystemInDarkTheme()
     }
-    val colorScheme = if (darkTheme) DarkColors else Colors
+    val colorScheme = if (darkTheme) DarkColors else LightColors
     // This assignment runs during composition; because the palette is snapshot state, composables
     // that read ink, muted and the other getters recompose when the appearance changes.
     semanticPalette = if (darkTheme) DarkSemanticPalette else LightSemanticPalette
