@@ -215,7 +215,7 @@ private fun ChatMessages(state: AppState) {
     val followStreamingOutput = remember { mutableStateOf(true) }
     LaunchedEffect(listState) {
         snapshotFlow { Triple(listState.isScrollInProgress, listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset) }
-            .collect(FollowStreamingCollector<Any>(state, Ref.IntRef(), Ref.IntRef(), listState, followStreamingOutput))
+            .collect(FollowStreamingCollector(state, Ref.IntRef(), Ref.IntRef(), listState, followStreamingOutput))
     }
     val itemCount = messages.size + (if (thinking) 1 else 0) + (if (streaming.isEmpty()) 0 else 1)
     LaunchedEffect(conversation?.id, itemCount, streaming) {

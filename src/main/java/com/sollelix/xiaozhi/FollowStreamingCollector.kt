@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Decides whether the chat list keeps following streamed output, from (userScrolling, firstIndex,
  * firstOffset) scroll samples.
  */
-internal class FollowStreamingCollector<T>(
+internal class FollowStreamingCollector(
     private val state: AppState,
     private val previousIndex: Ref.IntRef,
     private val previousOffset: Ref.IntRef,
