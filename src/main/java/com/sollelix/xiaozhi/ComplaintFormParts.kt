@@ -32,18 +32,18 @@ internal object ComplaintFormParts {
         isValid: Boolean,
         appState: AppState,
         submitted: MutableState<Boolean>,
-        category: MutableState<String>,
+        complaintType: MutableState<String>,
         description: MutableState<String>,
-        contact: MutableState<String>
+        contactChoice: MutableState<String>
     ) {
         // Set before the validity check so an invalid attempt still switches the hint row to the
         // validation message.
         submitted.value = true
         if (isValid) {
             appState.submitComplaint(
-                category.value,
+                complaintType.value,
                 description.value,
-                contact.value
+                contactChoice.value
             )
         }
     }
